@@ -582,6 +582,7 @@ public class StrumPart implements Serializable, Parcelable, Cloneable {
 							midiNoteOff.setMessage(128, midiChannel, midiNoteValue.intValue() + 12,
 									vel);
 							track.add(new MidiEvent(midiNoteOff, (noteTickDuration - 1) - 5));
+							midiNoteOff = new ShortMessage();
 							midiNoteOff.setMessage(128, midiChannel, midiNoteValue.intValue(), vel);
 							track.add(new MidiEvent(midiNoteOff, 0));
 						}
