@@ -1,0 +1,63 @@
+package uk.co.mivavan.music.strumpypro;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.core.content.FileProvider;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+
+/**
+ * What a user does, as the tests do it: taps, long presses and context menu choices.
+ */
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /**
+     * FileProvider keeps the roots it read in a static map, which outlives the test that filled
+     * it; each test has its own files folder.
+     */
+    static void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(View view) {
+        view.performClick();
+        idle();
+    }
+
+    /** Long-presses a row, which records the row for the list's context menu. */
+    static void longPressRow(ListView list, int position) {
+        list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+        idle();
+    }
+
+    /** Builds the view's context menu as the window does and chooses an item from it. */
+    static MenuItem contextItem(Activity activity, View view, int itemId) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        view.createContextMenu(menu);
+        return menu.findItem(itemId);
+    }
+
+    static boolean contextClick(Activity activity, View view, int itemId) {
+        boolean handled = activity.onContextItemSelected(contextItem(activity, view, itemId));
+        idle();
+        return handled;
+    }
+}
