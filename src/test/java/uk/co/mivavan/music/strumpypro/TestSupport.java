@@ -3,6 +3,7 @@ package uk.co.mivavan.music.strumpypro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,8 +13,15 @@ import androidx.core.content.FileProvider;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
+
+import javax.sound.midi.MidiSystem;
+import javax.sound.midi.Sequence;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * What a user does, as the tests do it: taps, long presses and context menu choices.
@@ -31,6 +39,31 @@ final class TestSupport {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** The project list as the launcher starts it, with the sample project installed. */
+    static StrumpyActivity startApp() {
+        return Robolectric.buildActivity(StrumpyActivity.class).setup().get();
+    }
+
+    /** Taps a project in the project list and starts the track list it asks for. */
+    static ActivityController<ManageTrackListActivity> openTrackList(int project) {
+        StrumpyActivity projects = startApp();
+        ListView list = projects.findViewById(android.R.id.list);
+        list.performItemClick(null, project, 0);
+        Intent intent = shadowOf(projects).getNextStartedActivity();
+        return Robolectric.buildActivity(ManageTrackListActivity.class, intent).setup();
+    }
+
+    /** Starts the activity that the given one asked for. */
+    static <T extends Activity> ActivityController<T> startNext(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** Reads back a MIDI file that the app wrote. */
+    static Sequence readMidi(File file) throws Exception {
+        return MidiSystem.getSequence(file);
     }
 
     static void idle() {
