@@ -295,8 +295,9 @@ public class ConfigEditorActivity extends FragmentActivity implements OnCompleti
 
 		sptracklist.setAdapter(spAdapter);
 		sptracklist.setOnItemSelectedListener(spTrackSelected);
-		sptracklist.setSelection(sh.getCurrentTrack());
+		// The listener uses playTrack, and may run inside setSelection.
 		playTrack = (Button) findViewById(R.id.btnplaytrack);
+		sptracklist.setSelection(sh.getCurrentTrack());
 		setTrackData();
 
 		asTwelveString = sh.isAsTwelveString();

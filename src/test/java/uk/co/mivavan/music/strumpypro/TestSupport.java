@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewConfiguration;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
@@ -15,6 +18,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Map;
 
 import javax.sound.midi.MidiSystem;
@@ -78,6 +82,19 @@ final class TestSupport {
     /** Long-presses a row, which records the row for the list's context menu. */
     static void longPressRow(ListView list, int position) {
         list.showContextMenuForChild(list.getChildAt(position - list.getFirstVisiblePosition()));
+        idle();
+    }
+
+    /** Long-presses a note in the lanes view, which opens the lanes' context menu for it. */
+    static void longPressNote(TrackViewController lanes, int track, int phrase, int note) {
+        TrackViewController.TrackViewTrack lane = lanes.getTrackList().get(track);
+        TrackViewController.TrackViewNote target = lane.phraseList.get(phrase).noteList.get(note);
+        float x = target.xPos + target.noteDuration / 2;
+        float y = lane.yPos + 2;
+        long now = SystemClock.uptimeMillis();
+        lanes.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        lanes.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
         idle();
     }
 
