@@ -1292,6 +1292,11 @@ public class ManageTrackListActivity extends AppCompatActivity implements OnComp
             sh.setCurrentTrack(newIndex);
         refreshTrackList();
       return true;
+     case R.id.tvmnudeltrack:
+        selectedTVCPhrase=(TrackViewController.TrackViewPhrase) tvc.getTag(R.id.trackviewphraseviewtag);
+        sh.removeTrackAtIndex(sh.getTracks().indexOf(selectedTVCPhrase.phraseTrack.modelTrack));
+        refreshTrackList();
+      return true;
      case R.id.tvmovetrackup:
         selectedTVCPhrase=(TrackViewController.TrackViewPhrase) tvc.getTag(R.id.trackviewphraseviewtag);
         modelTrack=selectedTVCPhrase.phraseTrack.modelTrack;

@@ -1,0 +1,325 @@
+package uk.co.mivavan.music.strumpypro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static uk.co.mivavan.music.strumpypro.TestSupport.click;
+import static uk.co.mivavan.music.strumpypro.TestSupport.contextClick;
+import static uk.co.mivavan.music.strumpypro.TestSupport.idle;
+import static uk.co.mivavan.music.strumpypro.TestSupport.longPressNote;
+import static uk.co.mivavan.music.strumpypro.TestSupport.longPressRow;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
+import android.widget.ToggleButton;
+
+import androidx.fragment.app.DialogFragment;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackListTest {
+
+    private ActivityController<ManageTrackListActivity> controller;
+    private ManageTrackListActivity activity;
+
+    private void open() {
+        controller = TestSupport.openTrackList(0);
+        activity = controller.get();
+    }
+
+    private ListView list() {
+        return activity.findViewById(android.R.id.list);
+    }
+
+    private TrackViewController lanes() {
+        return activity.findViewById(R.id.trackviewcontroller);
+    }
+
+    private StrumpyTrack track(int index) {
+        return (StrumpyTrack) list().getAdapter().getItem(index);
+    }
+
+    private int trackCount() {
+        return list().getAdapter().getCount();
+    }
+
+    private void listMenu(int row, int item) {
+        longPressRow(list(), row);
+        contextClick(activity, list(), item);
+    }
+
+    private void lanesMenu(int track, int phrase, int note, int item) {
+        longPressNote(lanes(), track, phrase, note);
+        contextClick(activity, lanes(), item);
+    }
+
+    private Dialog dialog(String tag) {
+        idle();
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+    }
+
+    private static void select(Spinner spinner, String item) {
+        SpinnerAdapter adapter = spinner.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (item.equals(adapter.getItem(i)))
+                spinner.setSelection(i);
+        assertEquals(item, spinner.getSelectedItem());
+    }
+
+    /** Leaves the screen, which writes the project, and reads the project file back. */
+    private StrumpyHandler leave() throws Exception {
+        controller.pause();
+        StrumpyHandler saved = new StrumpyHandler();
+        saved.loadConfigFile(new File(activity.getFilesDir(), "Demo.xml"));
+        return saved;
+    }
+
+    @Test
+    public void addTrackTakesNewChannelUntilNoneIsFree() throws Exception {
+        open();
+        for (int i = 0; i < 16; i++)
+            click(activity.findViewById(R.id.btnaddtrac));
+        assertEquals(15, trackCount());
+        Set<Integer> channels = new HashSet<>();
+        for (int i = 0; i < trackCount(); i++)
+            channels.add(track(i).getPrimaryMidiChannel());
+        assertEquals(15, channels.size());
+        assertFalse(channels.contains(9));
+        assertEquals(15, leave().getTrackCount());
+    }
+
+    @Test
+    public void phraseListEditsComeBack() throws Exception {
+        open();
+        list().performItemClick(null, 0, 0);
+        ActivityController<ConfigEditorActivity> phrasesController = TestSupport.startNext(activity, ConfigEditorActivity.class);
+        ConfigEditorActivity phrases = phrasesController.get();
+        ListView phraseList = phrases.findViewById(R.id.phraselist);
+        longPressRow(phraseList, 0);
+        contextClick(phrases, phraseList, R.id.delphrase);
+        phrases.onBackPressed();
+        shadowOf(activity).receiveResult(phrasesController.getIntent(), Activity.RESULT_OK, shadowOf(phrases).getResultIntent());
+        idle();
+        assertEquals(1, track(0).getStrumparts().size());
+        assertEquals("A Minor", leave().getTrackAtIndex(0).getStrumparts().get(0).getName());
+    }
+
+    @Test
+    public void renameTrack() throws Exception {
+        open();
+        listMenu(0, R.id.renameTrack);
+        Dialog rename = dialog("RenameTrackDialog");
+        ((EditText) rename.findViewById(R.id.edtName)).setText("Lead");
+        click(rename.findViewById(R.id.BOK));
+        assertEquals("Lead", track(0).getName());
+        assertEquals("Lead", leave().getTrackAtIndex(0).getName());
+    }
+
+    @Test
+    public void deleteTrackFromListAndLanesNotTheLastOne() throws Exception {
+        open();
+        click(activity.findViewById(R.id.btnaddtrac));
+        listMenu(1, R.id.delTrack);
+        assertEquals(1, trackCount());
+        longPressRow(list(), 0);
+        assertFalse(TestSupport.contextItem(activity, list(), R.id.delTrack).isEnabled());
+
+        click(activity.findViewById(R.id.btnToggleTrackDisplayFormat));
+        click(activity.findViewById(R.id.btnaddtrac));
+        click(activity.findViewById(R.id.btnToggleTrackDisplayFormat));
+        click(activity.findViewById(R.id.btnToggleTrackDisplayFormat));
+        longPressNote(lanes(), 0, 0, 0);
+        assertTrue(TestSupport.contextItem(activity, lanes(), R.id.tvmnudeltrack).isEnabled());
+        contextClick(activity, lanes(), R.id.tvmnudeltrack);
+        assertEquals(1, lanes().getTrackList().size());
+        assertEquals("Track 2", leave().getTrackAtIndex(0).getName());
+    }
+
+    @Test
+    public void lanesDeleteIsDisabledWithOneTrack() {
+        open();
+        click(activity.findViewById(R.id.btnToggleTrackDisplayFormat));
+        longPressNote(lanes(), 0, 0, 0);
+        assertFalse(TestSupport.contextItem(activity, lanes(), R.id.tvmnudeltrack).isEnabled());
+    }
+
+    @Test
+    public void moveAndCopyTracksFromListAndLanes() throws Exception {
+        open();
+        click(activity.findViewById(R.id.btnaddtrac));
+        listMenu(0, R.id.movetrackdown);
+        assertEquals("Guitar", track(1).getName());
+        listMenu(1, R.id.copytrackend);
+        assertEquals("Guitar - copy", track(2).getName());
+
+        click(activity.findViewById(R.id.btnToggleTrackDisplayFormat));
+        lanesMenu(1, 0, 0, R.id.tvmovetrackup);
+        assertEquals("Guitar", track(0).getName());
+        lanesMenu(0, 0, 0, R.id.tvcopytracktostart);
+        StrumpyHandler saved = leave();
+        assertEquals(4, saved.getTrackCount());
+        assertEquals("Guitar - copy", saved.getTrackAtIndex(0).getName());
+        assertTrue(saved.getTrackAtIndex(0).getPrimaryMidiChannel() != saved.getTrackAtIndex(1).getPrimaryMidiChannel());
+    }
+
+    @Test
+    public void muteSoloAndClearAll() throws Exception {
+        open();
+        listMenu(0, R.id.togglemutestatus);
+        assertTrue(track(0).isMuted());
+        click(activity.findViewById(R.id.btnToggleTrackDisplayFormat));
+        lanesMenu(0, 0, 0, R.id.tvtogglesolostatus);
+        assertTrue(track(0).isSolod());
+        StrumpyHandler saved = leave();
+        assertTrue(saved.getTrackAtIndex(0).isMuted() && saved.getTrackAtIndex(0).isSolod());
+
+        click(activity.findViewById(R.id.btnunmuteall));
+        click(activity.findViewById(R.id.btnunsoloall));
+        assertFalse(track(0).isMuted() || track(0).isSolod());
+    }
+
+    @Test
+    public void switchViewsAndCursor() {
+        open();
+        Button format = activity.findViewById(R.id.btnToggleTrackDisplayFormat);
+        Button cursor = activity.findViewById(R.id.btntoggleplaybackcursor);
+        click(format);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.trkdisphscroll).getVisibility());
+        assertEquals(View.GONE, list().getVisibility());
+        assertEquals(activity.getString(R.string.BToggleTrackDisplayList), format.getText().toString());
+        assertTrue(activity.showPlayBackCursor());
+        click(cursor);
+        assertFalse(activity.showPlayBackCursor());
+        assertEquals(activity.getString(R.string.BMCShowCursor), cursor.getText().toString());
+        click(format);
+        assertEquals(View.VISIBLE, list().getVisibility());
+        assertTrue(activity.getTrackDisplayFormatIsList());
+    }
+
+    @Test
+    public void trackDetailsSetChannelsVolumeAndPan() throws Exception {
+        open();
+        listMenu(0, R.id.trackdetails);
+        Dialog details = dialog("ManageTrackDetailsDialog");
+        select((Spinner) details.findViewById(R.id.spPriInstrMidiChan), "5");
+        click(details.findViewById(R.id.BSetPriMidiChannel));
+        ((ToggleButton) details.findViewById(R.id.togglebutton)).performClick();
+        ((SeekBar) details.findViewById(R.id.sb1stInstrVol)).setProgress(100);
+        ((SeekBar) details.findViewById(R.id.sb1stInstrPan)).setProgress(20);
+        click(details.findViewById(R.id.BOK));
+
+        StrumpyTrack saved = leave().getTrackAtIndex(0);
+        assertEquals(4, saved.getPrimaryMidiChannel());
+        assertTrue(saved.isDualInstrument());
+        assertTrue(saved.getSecondaryMidiChannel() >= 0 && saved.getSecondaryMidiChannel() != 4);
+        assertEquals(100, saved.getVol());
+        assertEquals(20, saved.getPan());
+    }
+
+    @Test
+    public void transposeProjectAndTrack() throws Exception {
+        open();
+        shadowOf(activity).clickMenuItem(R.id.transposeproject);
+        Dialog transpose = dialog("TransposeDialog");
+        select((Spinner) transpose.findViewById(R.id.dlgsptransinc), "+2");
+        click(transpose.findViewById(R.id.BTPOK));
+        assertEquals("F#/Gb3", track(0).getStrumparts().get(0).getNormalizedChordNotes().get(0));
+
+        listMenu(0, R.id.transposetrack);
+        transpose = dialog("TransposeDialog");
+        select((Spinner) transpose.findViewById(R.id.dlgsptransinc), "-1");
+        click(transpose.findViewById(R.id.BTPOK));
+        assertEquals("F3", leave().getTrackAtIndex(0).getStrumparts().get(0).getNormalizedChordNotes().get(0));
+    }
+
+    @Test
+    public void tempoAndTwelveStringMode() throws Exception {
+        open();
+        shadowOf(activity).clickMenuItem(R.id.editTempo);
+        Dialog tempo = dialog("SetTempoDialog");
+        select((Spinner) tempo.findViewById(R.id.sptempo), "120");
+        click(tempo.findViewById(R.id.BOK));
+        shadowOf(activity).clickMenuItem(R.id.setMode);
+        StrumpyHandler saved = leave();
+        assertEquals(120, saved.getTempo());
+        assertTrue(saved.isAsTwelveString());
+    }
+
+    @Test
+    public void clearOverridesOfProjectAndTrack() throws Exception {
+        open();
+        StrumElement first = track(0).getStrumparts().get(0).getStrumElements().get(0);
+        first.setVelocityOverridden(true);
+        first.setDelayOverridden(true);
+        listMenu(0, R.id.clearvelovrrides);
+        assertFalse(first.isVelocityOverridden());
+        assertTrue(first.isDelayOverridden());
+        shadowOf(activity).clickMenuItem(R.id.clearovrrides);
+        assertFalse(first.isDelayOverridden());
+    }
+
+    /** A tap on a note of the lanes view opens its element editor. */
+    private Dialog tapNote(int phrase, int note) {
+        TrackViewController.TrackViewTrack lane = lanes().getTrackList().get(0);
+        TrackViewController.TrackViewNote target = lane.phraseList.get(phrase).noteList.get(note);
+        float x = target.xPos + target.noteDuration / 2;
+        float y = lane.yPos + 2;
+        long now = SystemClock.uptimeMillis();
+        lanes().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        lanes().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog();
+    }
+
+    @Test
+    public void editStrumElementFromLanes() throws Exception {
+        open();
+        click(activity.findViewById(R.id.btnToggleTrackDisplayFormat));
+        Dialog edit = tapNote(0, 1);
+        select((Spinner) edit.findViewById(R.id.spnoteduration), "SemiQuaver");
+        select((Spinner) edit.findViewById(R.id.spnoteistriplet), "Yes");
+        select((Spinner) edit.findViewById(R.id.spstrumtechnique), "Picked");
+        click(edit.findViewById(R.id.BOK));
+
+        StrumElement saved = leave().getTrackAtIndex(0).getStrumparts().get(0).getStrumElements().get(1);
+        assertEquals(16, saved.getDuration());
+        assertTrue(saved.isTriplet());
+        assertEquals(StrumElement.PICKED_DOWNWARD, saved.getDirection());
+    }
+
+    @Test
+    public void leadingTieBecomesRest() throws Exception {
+        open();
+        // A phrase with no notes, such as a rest filler, offers Tie on its first element
+        track(0).getStrumparts().get(1).setNormalizedChordNotes(
+                new java.util.ArrayList<>(java.util.Collections.nCopies(6, "None")));
+        click(activity.findViewById(R.id.btnToggleTrackDisplayFormat));
+        Dialog edit = tapNote(1, 0);
+        select((Spinner) edit.findViewById(R.id.spstrumtechnique), "Tie");
+        click(edit.findViewById(R.id.BOK));
+        assertEquals(activity.getString(R.string.ToastWarnNoteTechniqueChange), ShadowToast.getTextOfLatestToast());
+        assertEquals(StrumElement.REST_STRUM_DIRECTION,
+                leave().getTrackAtIndex(0).getStrumparts().get(1).getStrumElements().get(0).getDirection());
+    }
+}
