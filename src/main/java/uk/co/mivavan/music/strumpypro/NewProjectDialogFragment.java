@@ -118,8 +118,6 @@ public class NewProjectDialogFragment extends DialogFragment {
                     // the user returns. The activity must have a ListView with the id
                     // android.R.id.list.
                     filenameList = getConfigFiles();
-
-                    Arrays.sort(filenameList);
                     ListView lv = ((Activity) getContext()).findViewById(android.R.id.list);
                     lv.getAdapter();
 

@@ -96,7 +96,6 @@ public class ProjectNameInUseDialogFragment extends DialogFragment {
                         // The list is rebuilt from the files on disk so that the newly imported
                         // project appears in it.
                         filenameList = getConfigFiles();
-                        Arrays.sort(filenameList);
                         projectListView.setAdapter(new ArrayAdapter(getContext(), R.layout.projectlistviewitem, R.id.textItem, filenameList));
                         projectListView.invalidate();
                     } catch (Exception e) {

@@ -374,9 +374,9 @@ public class StrumpyActivity extends FragmentActivity
 				}
 			}
 		);
-		// File sorting compares full pathnames. Every file here sits in the same folder, so this
-		// is effectively a sort by file name. This order sets the list positions that the click
-		// and context menu handlers use to index configFiles.
+		// File sorting compares full pathnames. The names shown keep this order, which is not
+		// the order of the names sorted as strings ("My Song 2.xml" sorts before "My Song.xml"):
+		// the click and context menu handlers index configFiles by list position.
 		Arrays.sort(configFiles);
 
 		String[] projectNames = new String[configFiles.length];
@@ -511,7 +511,6 @@ public class StrumpyActivity extends FragmentActivity
 						
 						// Get a list of the configuration files.
 						filenameList = getConfigFiles();
-						Arrays.sort(filenameList);
 				       	ArrayAdapter<String> aa = (ArrayAdapter<String>)lv.getAdapter();
 				       	aa = new ArrayAdapter<String>(auc, R.layout.projectlistviewitem, R.id.textItem, filenameList);
 				       	lv.setAdapter(aa);
@@ -981,9 +980,8 @@ public class StrumpyActivity extends FragmentActivity
 			// private file in getFilesDir().
 			FileOutputStream configFOS = openFileOutput(configFileName, MODE_PRIVATE);
 			StrumpyHandler.importConfigFile(configFIS, externalFileSize, configFOS);
-			// Re-build file list, sort and re-write listview array.
+			// Re-build file list and re-write listview array.
 			filenameList = getConfigFiles();
-			Arrays.sort(filenameList);
 	       	ListView lv = (ListView) findViewById(android.R.id.list);
 	       	ArrayAdapter<String> aa = (ArrayAdapter<String>)lv.getAdapter();
 	       	aa = new ArrayAdapter<String>(auc, R.layout.projectlistviewitem, R.id.textItem, filenameList);
