@@ -95,9 +95,7 @@ public class ChordPhraseActivityTest {
         back(editor);
 
         assertEquals(Arrays.asList("E3", "G#/Ab3", "B3", "E4", "G#/Ab4", "None"), listedPhrase(0).getNormalizedChordNotes());
-        StrumpyHandler saved = new StrumpyHandler();
-        saved.loadConfigFile(new File(phrases.getFilesDir(), "Demo.xml"));
-        assertEquals("None", saved.getTrackAtIndex(0).getStrumparts().get(0).getNormalizedChordNotes().get(5));
+        assertEquals("None", TestSupport.savedDemo(phrases).getTrackAtIndex(0).getStrumparts().get(0).getNormalizedChordNotes().get(5));
     }
 
     @Test
@@ -175,12 +173,7 @@ public class ChordPhraseActivityTest {
     public void playWritesThePhraseAlone() throws Exception {
         ChordPhraseActivity editor = openEditor(1);
         click(editor.findViewById(R.id.btnplayphrase));
-        int notes = 0;
-        for (javax.sound.midi.Track track : TestSupport.readMidi(new File(editor.getFilesDir(), "Demo_phrase.mid")).getTracks())
-            for (int i = 0; i < track.size(); i++)
-                if (track.get(i).getMessage().getStatus() == 0x90)
-                    notes++;
-        assertEquals(19, notes);
+        assertEquals(19, TestSupport.noteOns(new File(editor.getFilesDir(), "Demo_phrase.mid")));
         assertTrue(editor.findViewById(R.id.btnstopphrase).isEnabled());
     }
 

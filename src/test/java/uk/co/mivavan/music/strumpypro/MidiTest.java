@@ -34,17 +34,6 @@ public class MidiTest {
 
     private static final int ROOT_E3 = 52;
 
-    private static int countCommands(javax.sound.midi.Sequence sequence, int command) {
-        int count = 0;
-        for (javax.sound.midi.Track track : sequence.getTracks())
-            for (int i = 0; i < track.size(); i++) {
-                byte[] m = track.get(i).getMessage().getMessage();
-                if ((m[0] & 0xF0) == command && (command != 0x90 || m[2] != 0))
-                    count++;
-            }
-        return count;
-    }
-
     @Test
     public void exportMidiWritesProjectThatReadsBack() throws Exception {
         ManageTrackListActivity activity = TestSupport.openTrackList(0).get();
@@ -77,7 +66,7 @@ public class MidiTest {
         assertEquals(25, program);
         assertEquals(ROOT_E3, firstNote);
         // 4 strums of 6 notes in "E Major", 3 of 6 and one first-note-only strum in "A Minor"
-        assertEquals(43, countCommands(sequence, 0x90));
+        assertEquals(43, TestSupport.noteOns(target));
     }
 
     @Test
@@ -165,8 +154,7 @@ public class MidiTest {
     @Test
     public void twelveStringFirstOnlyStopsOctaveNote() throws Exception {
         StrumpyActivity app = TestSupport.startApp();
-        StrumpyHandler sh = new StrumpyHandler();
-        sh.loadConfigFile(new File(app.getFilesDir(), "Demo.xml"));
+        StrumpyHandler sh = TestSupport.savedDemo(app);
         StrumpyTrack track = sh.getTrackAtIndex(0);
         StrumPart aMinor = track.getStrumparts().get(1);
         track.getStrumparts().clear();

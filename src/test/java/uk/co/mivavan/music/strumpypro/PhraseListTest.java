@@ -64,19 +64,12 @@ public class PhraseListTest {
     private int playedNotes() throws Exception {
         click(phrases.findViewById(R.id.play));
         click(phrases.findViewById(R.id.stop));
-        int notes = 0;
-        for (javax.sound.midi.Track track : TestSupport.readMidi(new File(phrases.getFilesDir(), "Demo.mid")).getTracks())
-            for (int i = 0; i < track.size(); i++)
-                if (track.get(i).getMessage().getStatus() == 0x90)
-                    notes++;
-        return notes;
+        return TestSupport.noteOns(new File(phrases.getFilesDir(), "Demo.mid"));
     }
 
     private StrumpyHandler saved() throws Exception {
         controller.pause();
-        StrumpyHandler sh = new StrumpyHandler();
-        sh.loadConfigFile(new File(phrases.getFilesDir(), "Demo.xml"));
-        return sh;
+        return TestSupport.savedDemo(phrases);
     }
 
     @Test

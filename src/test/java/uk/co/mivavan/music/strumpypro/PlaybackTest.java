@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.mivavan.music.strumpypro.TestSupport.click;
 import static uk.co.mivavan.music.strumpypro.TestSupport.idle;
-import static uk.co.mivavan.music.strumpypro.TestSupport.readMidi;
+import static uk.co.mivavan.music.strumpypro.TestSupport.noteOns;
 
 import android.os.Looper;
 import android.view.View;
@@ -49,15 +49,6 @@ public class PlaybackTest {
         Field position = TrackViewController.class.getDeclaredField("playbackPosition");
         position.setAccessible(true);
         return position.getInt(lanes);
-    }
-
-    private static int noteOns(File midi) throws Exception {
-        int count = 0;
-        for (javax.sound.midi.Track track : readMidi(midi).getTracks())
-            for (int i = 0; i < track.size(); i++)
-                if (track.get(i).getMessage().getStatus() == 0x90)
-                    count++;
-        return count;
     }
 
     @Test

@@ -3,6 +3,7 @@ package uk.co.mivavan.music.strumpypro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -68,6 +69,23 @@ final class TestSupport {
     /** Reads back a MIDI file that the app wrote. */
     static Sequence readMidi(File file) throws Exception {
         return MidiSystem.getSequence(file);
+    }
+
+    /** The notes a MIDI file that the app wrote starts, over all its tracks. */
+    static int noteOns(File file) throws Exception {
+        int count = 0;
+        for (javax.sound.midi.Track track : readMidi(file).getTracks())
+            for (int i = 0; i < track.size(); i++)
+                if (track.get(i).getMessage().getStatus() == 0x90)
+                    count++;
+        return count;
+    }
+
+    /** The sample project as its file holds it now. */
+    static StrumpyHandler savedDemo(Context context) throws Exception {
+        StrumpyHandler saved = new StrumpyHandler();
+        saved.loadConfigFile(new File(context.getFilesDir(), "Demo.xml"));
+        return saved;
     }
 
     static void idle() {

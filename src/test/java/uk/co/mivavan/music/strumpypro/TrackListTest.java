@@ -26,7 +26,6 @@ import android.widget.ToggleButton;
 
 import androidx.fragment.app.DialogFragment;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.HashSet;
 import java.util.Set;
@@ -90,9 +89,7 @@ public class TrackListTest {
     /** Leaves the screen, which writes the project, and reads the project file back. */
     private StrumpyHandler leave() throws Exception {
         controller.pause();
-        StrumpyHandler saved = new StrumpyHandler();
-        saved.loadConfigFile(new File(activity.getFilesDir(), "Demo.xml"));
-        return saved;
+        return TestSupport.savedDemo(activity);
     }
 
     @Test
