@@ -11,12 +11,13 @@ public class MidiFile {
 
     private final Sequence sequence;
     private final int resolution;
-    private final int tempo;
 
+    /**
+     * The tempo is not written again: each track holds its own tempo event.
+     */
     public MidiFile(Sequence sequence, int resolution, int tempo) {
         this.sequence = sequence;
         this.resolution = resolution;
-        this.tempo = tempo;
     }
 
     public void writeFile(FileOutputStream outputStream) throws Exception {
