@@ -979,7 +979,16 @@ public class StrumpyActivity extends FragmentActivity
 			// Only reached when the target file does not exist, so MODE_PRIVATE creates a new
 			// private file in getFilesDir().
 			FileOutputStream configFOS = openFileOutput(configFileName, MODE_PRIVATE);
-			StrumpyHandler.importConfigFile(configFIS, externalFileSize, configFOS);
+			try
+			{
+				StrumpyHandler.importConfigFile(configFIS, externalFileSize, configFOS);
+			}
+			catch (Exception e)
+			{	// A refused file leaves no empty project behind.
+				configFOS.close();
+				configFile.delete();
+				throw e;
+			}
 			// Re-build file list and re-write listview array.
 			filenameList = getConfigFiles();
 	       	ListView lv = (ListView) findViewById(android.R.id.list);

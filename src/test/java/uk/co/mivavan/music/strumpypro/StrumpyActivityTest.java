@@ -148,7 +148,7 @@ public class StrumpyActivityTest {
         Files.write(sey.toPath(), bytes);
         pickDocument(activity, uri);
 
-        assertEquals(0, new File(activity.getFilesDir(), "Broken.xml").length());
+        assertFalse(new File(activity.getFilesDir(), "Broken.xml").exists());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()
                 .startsWith(activity.getString(R.string.ImportOperationFailed)));
     }
