@@ -7,7 +7,7 @@ import static uk.co.mivavan.music.strumpypro.TestSupport.click;
 import static uk.co.mivavan.music.strumpypro.TestSupport.idle;
 
 import android.app.Activity;
-import android.content.Intent;
+import android.app.Dialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -15,8 +15,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.ToggleButton;
-
-import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -44,11 +42,6 @@ public class ChordPhraseActivityTest {
         ((ListView) phrases.findViewById(R.id.phraselist)).performItemClick(null, phrase, 0);
         editorController = TestSupport.startNext(phrases, ChordPhraseActivity.class);
         return editorController.get();
-    }
-
-    private static DialogFragment dialog(ChordPhraseActivity editor, String tag) {
-        idle();
-        return (DialogFragment) editor.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
     /** Leaves the editor with back and hands its result to the phrase list. */
@@ -88,10 +81,10 @@ public class ChordPhraseActivityTest {
     public void notePickerEditsNotesWhichReachPhraseListAndProject() throws Exception {
         ChordPhraseActivity editor = openEditor(0);
         click(editor.findViewById(R.id.btnpicknotes));
-        DialogFragment picker = dialog(editor, "NotePicker");
-        ChordVisualizer keyboard = picker.getDialog().findViewById(R.id.visualizer);
+        Dialog picker = TestSupport.dialog(editor, "NotePicker");
+        ChordVisualizer keyboard = picker.findViewById(R.id.visualizer);
         tapKey(keyboard, "B4");
-        click(picker.getDialog().findViewById(R.id.BOK));
+        click(picker.findViewById(R.id.BOK));
         back(editor);
 
         assertEquals(Arrays.asList("E3", "G#/Ab3", "B3", "E4", "G#/Ab4", "None"), listedPhrase(0).getNormalizedChordNotes());
@@ -102,7 +95,7 @@ public class ChordPhraseActivityTest {
     public void generateChordWritesRootTypeAndNotes() throws Exception {
         ChordPhraseActivity editor = openEditor(1);
         click(editor.findViewById(R.id.btngenchord));
-        View chord = dialog(editor, "GenChordNotes").getDialog().findViewById(R.id.chordroot).getRootView();
+        View chord = TestSupport.dialog(editor, "GenChordNotes").getWindow().getDecorView();
         Spinner root = chord.findViewById(R.id.chordroot);
         assertEquals("A", root.getSelectedItem());
         ((Spinner) chord.findViewById(R.id.notecount)).setSelection(3);
@@ -121,7 +114,7 @@ public class ChordPhraseActivityTest {
     public void selectedPatternReplacesElements() throws Exception {
         ChordPhraseActivity editor = openEditor(0);
         click(editor.findViewById(R.id.btnselectpattern));
-        View selector = dialog(editor, "SelectPattern").getDialog().findViewById(R.id.patternnamelist).getRootView();
+        View selector = TestSupport.dialog(editor, "SelectPattern").getWindow().getDecorView();
         ListView names = selector.findViewById(R.id.patternnamelist);
         int downUp = Arrays.asList("Down Down Up", "Down Up").indexOf("Down Up");
         assertEquals("Down Up", names.getAdapter().getItem(downUp));
@@ -146,7 +139,7 @@ public class ChordPhraseActivityTest {
         for (int i = 0; i < overrides.length; i++) {
             TestSupport.longPressRow(elements, 0);
             TestSupport.contextClick(editor, elements, overrides[i][0]);
-            View dialog = dialog(editor, tags[i]).getDialog().findViewById(overrides[i][1]).getRootView();
+            View dialog = TestSupport.dialog(editor, tags[i]).getWindow().getDecorView();
             if (i == 3)
                 ((ToggleButton) dialog.findViewById(R.id.tbpitchbendstatus)).setChecked(true);
             click(dialog.findViewById(overrides[i][1]));

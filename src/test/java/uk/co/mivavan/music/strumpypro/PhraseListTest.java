@@ -15,7 +15,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 
-import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
 
@@ -53,11 +52,6 @@ public class PhraseListTest {
     private void menu(int row, int item) {
         longPressRow(list(), row);
         contextClick(phrases, list(), item);
-    }
-
-    private Dialog dialog(String tag) {
-        idle();
-        return ((DialogFragment) phrases.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     /** Notes that the project's MIDI file plays, as the phrase list's Play writes it. */
@@ -109,7 +103,7 @@ public class PhraseListTest {
         int once = playedNotes();
         menu(0, R.id.setrepeatstart);
         menu(1, R.id.setrepeatend);
-        Dialog repeat = dialog("PhraseRepeatDialog");
+        Dialog repeat = TestSupport.dialog(phrases, "PhraseRepeatDialog");
         ((Spinner) repeat.findViewById(R.id.dlgspphraserpt)).setSelection(1);
         idle();
         click(repeat.findViewById(R.id.BPROK));
@@ -129,7 +123,7 @@ public class PhraseListTest {
     public void phraseSavedAsPatternIsAUserPattern() throws Exception {
         open();
         menu(0, R.id.saveaspattern);
-        Dialog save = dialog("SavePatternDialog");
+        Dialog save = TestSupport.dialog(phrases, "SavePatternDialog");
         ((EditText) save.findViewById(R.id.TXPatternName)).setText("Mine");
         click(save.findViewById(R.id.BOK));
         File files = phrases.getFilesDir();

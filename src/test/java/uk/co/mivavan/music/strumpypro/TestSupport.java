@@ -3,6 +3,7 @@ package uk.co.mivavan.music.strumpypro;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -14,6 +15,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import androidx.core.content.FileProvider;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -86,6 +89,12 @@ final class TestSupport {
         StrumpyHandler saved = new StrumpyHandler();
         saved.loadConfigFile(new File(context.getFilesDir(), "Demo.xml"));
         return saved;
+    }
+
+    /** The dialog that a screen shows through the fragment with the given tag. */
+    static Dialog dialog(FragmentActivity activity, String tag) {
+        idle();
+        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
     }
 
     static void idle() {

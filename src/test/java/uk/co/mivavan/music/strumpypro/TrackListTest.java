@@ -73,11 +73,6 @@ public class TrackListTest {
         contextClick(activity, lanes(), item);
     }
 
-    private Dialog dialog(String tag) {
-        idle();
-        return ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
-    }
-
     private static void select(Spinner spinner, String item) {
         SpinnerAdapter adapter = spinner.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++)
@@ -126,7 +121,7 @@ public class TrackListTest {
     public void renameTrack() throws Exception {
         open();
         listMenu(0, R.id.renameTrack);
-        Dialog rename = dialog("RenameTrackDialog");
+        Dialog rename = TestSupport.dialog(activity, "RenameTrackDialog");
         ((EditText) rename.findViewById(R.id.edtName)).setText("Lead");
         click(rename.findViewById(R.id.BOK));
         assertEquals("Lead", track(0).getName());
@@ -218,7 +213,7 @@ public class TrackListTest {
     public void trackDetailsSetChannelsVolumeAndPan() throws Exception {
         open();
         listMenu(0, R.id.trackdetails);
-        Dialog details = dialog("ManageTrackDetailsDialog");
+        Dialog details = TestSupport.dialog(activity, "ManageTrackDetailsDialog");
         select((Spinner) details.findViewById(R.id.spPriInstrMidiChan), "5");
         click(details.findViewById(R.id.BSetPriMidiChannel));
         ((ToggleButton) details.findViewById(R.id.togglebutton)).performClick();
@@ -238,13 +233,13 @@ public class TrackListTest {
     public void transposeProjectAndTrack() throws Exception {
         open();
         shadowOf(activity).clickMenuItem(R.id.transposeproject);
-        Dialog transpose = dialog("TransposeDialog");
+        Dialog transpose = TestSupport.dialog(activity, "TransposeDialog");
         select((Spinner) transpose.findViewById(R.id.dlgsptransinc), "+2");
         click(transpose.findViewById(R.id.BTPOK));
         assertEquals("F#/Gb3", track(0).getStrumparts().get(0).getNormalizedChordNotes().get(0));
 
         listMenu(0, R.id.transposetrack);
-        transpose = dialog("TransposeDialog");
+        transpose = TestSupport.dialog(activity, "TransposeDialog");
         select((Spinner) transpose.findViewById(R.id.dlgsptransinc), "-1");
         click(transpose.findViewById(R.id.BTPOK));
         assertEquals("F3", leave().getTrackAtIndex(0).getStrumparts().get(0).getNormalizedChordNotes().get(0));
@@ -254,7 +249,7 @@ public class TrackListTest {
     public void tempoAndTwelveStringMode() throws Exception {
         open();
         shadowOf(activity).clickMenuItem(R.id.editTempo);
-        Dialog tempo = dialog("SetTempoDialog");
+        Dialog tempo = TestSupport.dialog(activity, "SetTempoDialog");
         select((Spinner) tempo.findViewById(R.id.sptempo), "120");
         click(tempo.findViewById(R.id.BOK));
         shadowOf(activity).clickMenuItem(R.id.setMode);
