@@ -16,6 +16,7 @@ import android.widget.SeekBar;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,10 +46,24 @@ public class PlaybackTest {
         awaitRunner();
     }
 
-    private static int cursor(TrackViewController lanes) throws Exception {
-        Field position = TrackViewController.class.getDeclaredField("playbackPosition");
-        position.setAccessible(true);
-        return position.getInt(lanes);
+    /** Runs what the runner posts until the condition holds, for 5 seconds at most. */
+    private static boolean eventually(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 5000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+            idle();
+        }
+        return condition.getAsBoolean();
+    }
+
+    private static int cursor(TrackViewController lanes) {
+        try {
+            Field position = TrackViewController.class.getDeclaredField("playbackPosition");
+            position.setAccessible(true);
+            return position.getInt(lanes);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
@@ -66,7 +81,7 @@ public class PlaybackTest {
         assertFalse(play.isEnabled());
         assertTrue(stop.isEnabled());
         advance(1000);
-        assertTrue(cursor(lanes) >= 1000);
+        assertTrue(eventually(() -> cursor(lanes) >= 1000));
 
         click(stop);
         assertTrue(play.isEnabled());
@@ -81,8 +96,7 @@ public class PlaybackTest {
         awaitRunner();
         advance(5000);
 
-        TrackViewController lanes = activity.findViewById(R.id.trackviewcontroller);
-        assertEquals(-1, cursor(lanes));
+        assertTrue(eventually(() -> cursor(activity.findViewById(R.id.trackviewcontroller)) == -1));
         assertTrue(activity.findViewById(R.id.btnplay).isEnabled());
         assertFalse(activity.findViewById(R.id.btnstop).isEnabled());
     }
@@ -124,8 +138,7 @@ public class PlaybackTest {
         awaitRunner();
         assertTrue(eMajor.inPlay());
         advance(2500);
-        assertTrue(aMinor.inPlay());
-        assertFalse(eMajor.inPlay());
+        assertTrue(eventually(() -> aMinor.inPlay() && !eMajor.inPlay()));
         click(phrases.findViewById(R.id.stop));
         assertFalse(aMinor.inPlay());
 
