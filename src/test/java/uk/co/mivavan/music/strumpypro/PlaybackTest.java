@@ -8,6 +8,7 @@ import static uk.co.mivavan.music.strumpypro.TestSupport.click;
 import static uk.co.mivavan.music.strumpypro.TestSupport.idle;
 import static uk.co.mivavan.music.strumpypro.TestSupport.noteOns;
 
+import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -33,17 +34,19 @@ public class PlaybackTest {
                 new ShadowMediaPlayer.MediaInfo(millis, 0));
     }
 
-    /** Waits for the runner's thread to post to the UI thread, then runs what it posted. */
-    private static void awaitRunner() throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end)
-            Thread.sleep(5);
-        idle();
+    private static void advance(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    private static void advance(int millis) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        awaitRunner();
+    /** Whether the screen's runner has started its player. */
+    private static boolean runnerPlaying(Activity host) {
+        try {
+            Field runner = host.getClass().getDeclaredField("mfr");
+            runner.setAccessible(true);
+            return runner.get(host) != null && ((MidiFileRunner) runner.get(host)).isPlaying();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs what the runner posts until the condition holds, for 5 seconds at most. */
@@ -76,7 +79,7 @@ public class PlaybackTest {
         ((SeekBar) activity.findViewById(R.id.sbplayPos)).setProgress(25);
 
         click(play);
-        awaitRunner();
+        assertTrue(eventually(() -> runnerPlaying(activity)));
         assertEquals(25, lanes.getSeekbarPlaybackPosition());
         assertFalse(play.isEnabled());
         assertTrue(stop.isEnabled());
@@ -93,7 +96,7 @@ public class PlaybackTest {
         ManageTrackListActivity activity = TestSupport.openTrackList(0).get();
         knownMedia(new File(activity.getFilesDir(), "Demo.mid"), 4800);
         click(activity.findViewById(R.id.btnplay));
-        awaitRunner();
+        assertTrue(eventually(() -> runnerPlaying(activity)));
         advance(5000);
 
         assertTrue(eventually(() -> cursor(activity.findViewById(R.id.trackviewcontroller)) == -1));
@@ -116,7 +119,6 @@ public class PlaybackTest {
         for (int[] item : expected) {
             midi.delete();
             TestSupport.contextClick(activity, lanes, item[0]);
-            awaitRunner();
             assertEquals(activity.getResources().getResourceEntryName(item[0]), item[1], noteOns(midi));
             assertTrue(activity.findViewById(R.id.btnstop).isEnabled());
         }
@@ -135,18 +137,17 @@ public class PlaybackTest {
         StrumPart aMinor = (StrumPart) list.getAdapter().getItem(1);
 
         click(phrases.findViewById(R.id.play));
-        awaitRunner();
-        assertTrue(eMajor.inPlay());
+        assertTrue(eventually(eMajor::inPlay));
         advance(2500);
         assertTrue(eventually(() -> aMinor.inPlay() && !eMajor.inPlay()));
         click(phrases.findViewById(R.id.stop));
         assertFalse(aMinor.inPlay());
 
         click(phrases.findViewById(R.id.btnplaytrack));
-        awaitRunner();
+        assertTrue(eventually(() -> runnerPlaying(phrases)));
         assertEquals(43, noteOns(trackMidi));
         assertTrue(phrases.findViewById(R.id.btnstoptrack).isEnabled());
         advance(5000);
-        assertFalse(phrases.findViewById(R.id.btnstoptrack).isEnabled());
+        assertTrue(eventually(() -> !phrases.findViewById(R.id.btnstoptrack).isEnabled()));
     }
 }
