@@ -271,19 +271,13 @@ public class ChordPhraseActivity extends AppCompatActivity implements OnCompleti
 
     void livePlay(StrumPart part) {
         if (generateMidiFile(part)) {
-            LivePlayParams params = new LivePlayParams(settings.getString(ConfigEditorActivity.PREF_LIVE_PLAY_HOST_ADDR, "localhost"),
-                    Integer.parseInt(settings.getString(ConfigEditorActivity.PREF_LIVE_PLAY_PORT, "8080")),
-                    midiFile, this, getString(R.string.RemoteHostConn));
-            runLivePlayTask(new LivePlayExecutorTask(params));
+            runLivePlayTask(new LivePlayExecutorTask(livePlayParams(midiFile)));
             stop.setEnabled(true);
         }
     }
 
     private void livePlayStop() {
-        LivePlayParams params = new LivePlayParams(settings.getString(ConfigEditorActivity.PREF_LIVE_PLAY_HOST_ADDR, "localhost"),
-                Integer.parseInt(settings.getString(ConfigEditorActivity.PREF_LIVE_PLAY_PORT, "8080")),
-                null, this, getString(R.string.RemoteHostConn));
-        LivePlayNativeResponse response = runLivePlayTask(new LivePlayStopExecutorTask(params));
+        LivePlayNativeResponse response = runLivePlayTask(new LivePlayStopExecutorTask(livePlayParams(null)));
         if (response != null && response.getException() != null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(response.getException().toString());
@@ -292,6 +286,13 @@ public class ChordPhraseActivity extends AppCompatActivity implements OnCompleti
             builder.setCancelable(true);
             builder.show();
         }
+    }
+
+    /** The live-play host and port from the settings, with the file to send (none for stop). */
+    private LivePlayParams livePlayParams(File file) {
+        return new LivePlayParams(settings.getString(ConfigEditorActivity.PREF_LIVE_PLAY_HOST_ADDR, "localhost"),
+                Integer.parseInt(settings.getString(ConfigEditorActivity.PREF_LIVE_PLAY_PORT, "8080")),
+                file, this, getString(R.string.RemoteHostConn));
     }
 
     private LivePlayNativeResponse runLivePlayTask(Callable<LivePlayNativeResponse> task) {
