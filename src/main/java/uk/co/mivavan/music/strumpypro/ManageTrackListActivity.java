@@ -297,9 +297,8 @@ public class ManageTrackListActivity extends AppCompatActivity implements OnComp
     	currentStrumpyTrack=sh.getTrackAtIndex(lastSelectedListIndex);
     	trackDisplayFormatIsList=savedInstanceState.getBoolean("trackdisplayformatislist");
     }
-    // Intent extras are applied after the saved state, so when both are present the handler and
-    // file name from the intent win.
-    if (intentBundle != null) {
+    // Intent extras apply only when there is no saved state, so the edits saved on recreation win.
+    else if (intentBundle != null) {
         sh=intentBundle.getParcelable("strumpyHandler");  
         configFilename=intentBundle.getString("configFile");
     }
@@ -2189,6 +2188,7 @@ private StrumpyHandler prepareToPlayAllTracksFromNote(TrackViewController.TrackV
           try {
             // Export failures are ignored, and the email is still offered with whatever file
             // exists.
+            saveConfig();
             fos=openFileOutput(exportFileName, MODE_PRIVATE);
             
             sh.exportConfigFile(configFile, fos);

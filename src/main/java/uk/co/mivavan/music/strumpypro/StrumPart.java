@@ -225,12 +225,11 @@ public class StrumPart implements Serializable, Parcelable, Cloneable {
 		for (int i = 0; i < chordMidiNoteNumbers.size(); i++) {
 			midiNotes.add(chordMidiNoteNumbers.get(i).intValue());
 		}
-		// The strum elements are shared, not copied
+		// Clone the strum elements
 		ArrayList<StrumElement> elements = newRole.getStrumElements();
 		elements.clear();
 		for (int i = 0; i < strumElements.size(); i++) {
-			// Editing an element through either part changes it for both.
-			elements.add(strumElements.get(i));
+			elements.add((StrumElement) strumElements.get(i).clone());
 		}
 		return newRole;
 	}

@@ -642,7 +642,7 @@ public class TrackViewController extends View {
     }
 
     // draw playback cursor
-    if (playbackPosition != -1) {
+    if (playbackPosition != -1 && ((ManageTrackListActivity) context).showPlayBackCursor()) {
       paint.setColor(Color.WHITE);
       // The cursor handle is 6 * 10 / 2 = 30 px either side of the cursor. It sits in the name row
       // above the first track.

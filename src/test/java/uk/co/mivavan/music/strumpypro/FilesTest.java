@@ -22,6 +22,8 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 
@@ -136,6 +138,19 @@ public class FilesTest {
         Intent midi = mailed(tracks, R.id.emailmidi);
         Uri midiStream = midi.getParcelableExtra(Intent.EXTRA_STREAM);
         assertArrayEquals(Files.readAllBytes(new File(tracks.getFilesDir(), "Demo.mid").toPath()), read(midiStream));
+    }
+
+    @Test
+    public void emailedProjectHoldsUnsavedEdits() throws Exception {
+        ManageTrackListActivity tracks = TestSupport.openTrackList(0).get();
+        click(tracks.findViewById(R.id.btnaddtrac));
+        shadowOf(tracks).clickMenuItem(R.id.emailproject);
+        File sey = new File(tracks.getFilesDir(), "Demo.sey");
+        File xml = new File(tracks.getFilesDir(), "Mailed.xml");
+        StrumpyHandler.importConfigFile(new FileInputStream(sey), sey.length(), new FileOutputStream(xml));
+        StrumpyHandler mailed = new StrumpyHandler();
+        mailed.loadConfigFile(xml);
+        assertEquals(2, mailed.getTrackCount());
     }
 
     @Test

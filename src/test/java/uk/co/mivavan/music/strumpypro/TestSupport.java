@@ -13,6 +13,8 @@ import android.view.ViewConfiguration;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.SpinnerAdapter;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
@@ -27,6 +29,8 @@ import java.util.Map;
 
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
+
+import static org.junit.Assert.assertEquals;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -99,6 +103,15 @@ final class TestSupport {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Chooses an item of a spinner by its text. */
+    static void select(Spinner spinner, String item) {
+        SpinnerAdapter adapter = spinner.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++)
+            if (item.equals(adapter.getItem(i)))
+                spinner.setSelection(i);
+        assertEquals(item, spinner.getSelectedItem());
     }
 
     static void click(View view) {

@@ -9,10 +9,17 @@ import static uk.co.mivavan.music.strumpypro.TestSupport.contextClick;
 import static uk.co.mivavan.music.strumpypro.TestSupport.idle;
 import static uk.co.mivavan.music.strumpypro.TestSupport.longPressNote;
 import static uk.co.mivavan.music.strumpypro.TestSupport.longPressRow;
+import static uk.co.mivavan.music.strumpypro.TestSupport.select;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -21,7 +28,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
-import android.widget.SpinnerAdapter;
 import android.widget.ToggleButton;
 
 import androidx.fragment.app.DialogFragment;
@@ -32,6 +38,7 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
@@ -71,14 +78,6 @@ public class TrackListTest {
     private void lanesMenu(int track, int phrase, int note, int item) {
         longPressNote(lanes(), track, phrase, note);
         contextClick(activity, lanes(), item);
-    }
-
-    private static void select(Spinner spinner, String item) {
-        SpinnerAdapter adapter = spinner.getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++)
-            if (item.equals(adapter.getItem(i)))
-                spinner.setSelection(i);
-        assertEquals(item, spinner.getSelectedItem());
     }
 
     /** Leaves the screen, which writes the project, and reads the project file back. */
@@ -256,6 +255,68 @@ public class TrackListTest {
         StrumpyHandler saved = leave();
         assertEquals(120, saved.getTempo());
         assertTrue(saved.isAsTwelveString());
+    }
+
+    /** The intent as a device hands it on: its extras went through a Parcel. */
+    private static Intent parcelled(Intent intent) {
+        Parcel out = Parcel.obtain();
+        intent.writeToParcel(out, 0);
+        byte[] bytes = out.marshall();
+        Parcel in = Parcel.obtain();
+        in.unmarshall(bytes, 0, bytes.length);
+        in.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(in);
+        copy.setExtrasClassLoader(StrumpyHandler.class.getClassLoader());
+        return copy;
+    }
+
+    @Test
+    public void rotationKeepsEdits() throws Exception {
+        StrumpyActivity projects = TestSupport.startApp();
+        ((ListView) projects.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        Intent intent = parcelled(shadowOf(projects).getNextStartedActivity());
+        controller = Robolectric.buildActivity(ManageTrackListActivity.class, intent).setup();
+        activity = controller.get();
+        click(activity.findViewById(R.id.btnaddtrac));
+        controller.recreate();
+        activity = controller.get();
+        assertEquals(2, trackCount());
+        assertEquals(2, leave().getTrackCount());
+    }
+
+    /** How many rectangles the lanes view draws. */
+    private int rectsDrawn() {
+        int[] count = { 0 };
+        lanes().draw(new Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawRect(RectF rect, Paint paint) {
+                count[0]++;
+            }
+        });
+        return count[0];
+    }
+
+    @Test
+    public void hiddenCursorIsNotDrawn() {
+        open();
+        click(activity.findViewById(R.id.btnToggleTrackDisplayFormat));
+        lanes().updatePlaybackPosition(0);
+        int shown = rectsDrawn();
+        click(activity.findViewById(R.id.btntoggleplaybackcursor));
+        assertEquals(shown - 2, rectsDrawn());
+    }
+
+    @Test
+    public void copiedTrackHasItsOwnElements() throws Exception {
+        open();
+        listMenu(0, R.id.copytrackstart);
+        click(activity.findViewById(R.id.btnToggleTrackDisplayFormat));
+        Dialog edit = tapNote(0, 1);
+        select((Spinner) edit.findViewById(R.id.spnoteduration), "SemiQuaver");
+        click(edit.findViewById(R.id.BOK));
+        StrumpyHandler saved = leave();
+        assertEquals(16, saved.getTrackAtIndex(0).getStrumparts().get(0).getStrumElements().get(1).getDuration());
+        assertEquals(8, saved.getTrackAtIndex(1).getStrumparts().get(0).getStrumElements().get(1).getDuration());
     }
 
     @Test
