@@ -191,7 +191,10 @@ public class ChordPhraseActivity extends AppCompatActivity implements OnCompleti
         strumPart.setNoteCount(dialog.getNoteCountModel());
         strumPart.setInversion(dialog.getInversionModel());
         strumPart.setNoteSequence(dialog.getChordNoteSequenceModel());
-        strumPart.setNormalizedChordNotes(dialog.getAdjustedNoteNames());
+        ArrayList<String> notes = dialog.getAdjustedNoteNames();
+        while (notes.size() < 6)
+            notes.add(NoteSetModel.DEFAULT_NOTE_VALUE);
+        strumPart.setNormalizedChordNotes(notes);
         refresh();
     }
 

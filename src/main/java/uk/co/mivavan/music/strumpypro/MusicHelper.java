@@ -649,7 +649,7 @@ public class MusicHelper
         };
 
         int[] chordNotesEleventhMinor = new int[] {
-            0, 3, 7, 11, 14, 17, 19, 22, 24, 27
+            0, 3, 7, 10, 14, 17, 19, 22, 24, 27
         };
 
         int[] chordNotesEleventhDominant = new int[] {

@@ -120,6 +120,7 @@ public class NotePickerDialogFragment extends DialogFragment  implements ChordVi
 
         BClear.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) {
             cv.clearNoteNames();
+            BOK.setEnabled(false);
             BClear.setEnabled(false);
             BPlayPhrase.setEnabled(false);
         }});

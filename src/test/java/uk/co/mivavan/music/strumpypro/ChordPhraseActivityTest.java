@@ -1,10 +1,12 @@
 package uk.co.mivavan.music.strumpypro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static uk.co.mivavan.music.strumpypro.TestSupport.click;
 import static uk.co.mivavan.music.strumpypro.TestSupport.idle;
+import static uk.co.mivavan.music.strumpypro.TestSupport.select;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -27,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChordPhraseActivityTest {
@@ -108,6 +111,52 @@ public class ChordPhraseActivityTest {
         assertEquals(4, aMinor.getNoteCount());
         assertEquals(Arrays.asList("A3", "C4", "E4", "A4"), aMinor.getNormalizedChordNotes().subList(0, 4));
         assertTrue(savedProject().contains("<NoteCount>4</NoteCount>"));
+    }
+
+    /** Generates a chord through the editor's "Generate chord" dialog. */
+    private static void generate(ChordPhraseActivity editor, String root, String type, String count) {
+        click(editor.findViewById(R.id.btngenchord));
+        View chord = TestSupport.dialog(editor, "GenChordNotes").getWindow().getDecorView();
+        select(chord.findViewById(R.id.chordroot), root);
+        select(chord.findViewById(R.id.chordtype), type);
+        select(chord.findViewById(R.id.notecount), count);
+        click(chord.findViewById(R.id.BGENCHORDOK));
+    }
+
+    @Test
+    public void notePickerShowsGeneratedTriad() {
+        ChordPhraseActivity editor = openEditor(1);
+        generate(editor, "A", "Minor", "3");
+        click(editor.findViewById(R.id.btnpicknotes));
+        ChordVisualizer keyboard = TestSupport.dialog(editor, "NotePicker").findViewById(R.id.visualizer);
+        assertEquals(Arrays.asList("A3", "C4", "E4", "None", "None", "None"), Arrays.asList(keyboard.getNoteNames()));
+    }
+
+    @Test
+    public void clearDisablesOk() throws Exception {
+        ChordPhraseActivity editor = openEditor(0);
+        click(editor.findViewById(R.id.btnpicknotes));
+        Dialog picker = TestSupport.dialog(editor, "NotePicker");
+        tapKey(picker.findViewById(R.id.visualizer), "B4");
+        click(picker.findViewById(R.id.BClearNotes));
+        assertFalse(picker.findViewById(R.id.BOK).isEnabled());
+    }
+
+    @Test
+    public void minorEleventhHasMinorSeventh() {
+        ChordPhraseActivity editor = openEditor(0);
+        generate(editor, "C", "Minor Eleventh", "6");
+        back(editor);
+        assertEquals(Arrays.asList("C3", "D#/Eb3", "G3", "A#/Bb3", "D4", "F4"), listedPhrase(0).getNormalizedChordNotes());
+    }
+
+    @Test
+    @Config(qualifiers = "w320dp-h480dp")
+    public void repeatCountHasRoomForItsValue() {
+        Spinner repeat = openEditor(1).findViewById(R.id.sprepeatcount);
+        int shown = repeat.getWidth();
+        repeat.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
+        assertTrue(shown >= repeat.getMeasuredWidth());
     }
 
     @Test
