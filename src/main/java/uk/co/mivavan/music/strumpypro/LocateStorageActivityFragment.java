@@ -40,14 +40,18 @@ public class LocateStorageActivityFragment extends ListFragment {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // Extras are read only on first creation. On recreation mode and exportFileType are not
-    // re-read here.
-    if (savedInstanceState == null) {
-      context = getActivity().getBaseContext();
-      Bundle extras = getActivity().getIntent().getExtras();
-      mode = extras.getInt("mode");
-      exportFileType = extras.getInt("exportfiletype");
-    }
+    // Extras are read on every creation, so a recreated browser keeps its mode and file type.
+    context = getActivity().getBaseContext();
+    Bundle extras = getActivity().getIntent().getExtras();
+    mode = extras.getInt("mode");
+    exportFileType = extras.getInt("exportfiletype");
+  }
+
+  @Override
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    outState.putSerializable("last_node", mLastNode);
+    outState.putSerializable("current_node", mCurrentNode);
   }
 
   public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {

@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -161,14 +162,14 @@ public class FilesTest {
     }
 
     /** The storage browser, as the callers start it below Android 10. */
-    private static LocateStorageActivity browse(int mode) throws Exception {
+    private static ActivityController<LocateStorageActivity> browse(int mode) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         File songs = new File(Environment.getExternalStorageDirectory(), "songs");
         songs.mkdirs();
         new File(songs, "Tune.sey").createNewFile();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocateStorageActivity.class)
                 .putExtra("mode", mode).putExtra("exportfiletype", 1);
-        return Robolectric.buildActivity(LocateStorageActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(LocateStorageActivity.class, intent).setup();
     }
 
     private static int row(ListView list, String name) {
@@ -180,7 +181,7 @@ public class FilesTest {
 
     @Test
     public void storageBrowserChoosesFileAfterGoingInAndUp() throws Exception {
-        LocateStorageActivity browser = browse(0);
+        LocateStorageActivity browser = browse(0).get();
         ListView list = browser.findViewById(android.R.id.list);
         list.performItemClick(null, row(list, "songs"), 0);
         list.performItemClick(null, 1, 0);
@@ -192,12 +193,29 @@ public class FilesTest {
 
     @Test
     public void storageBrowserChoosesFolderByLongClick() throws Exception {
-        LocateStorageActivity browser = browse(1);
+        LocateStorageActivity browser = browse(1).get();
         ListView list = browser.findViewById(android.R.id.list);
         int songs = row(list, "songs");
         list.getOnItemLongClickListener().onItemLongClick(list, null, songs, songs);
         Intent result = shadowOf(browser).getResultIntent();
         assertEquals("songs", ((File) result.getSerializableExtra("selectedfile")).getName());
+        assertEquals(1, result.getIntExtra("exportfiletype", -1));
+    }
+
+    @Test
+    public void storageBrowserKeepsFolderAndModeWhenTurned() throws Exception {
+        new File(Environment.getExternalStorageDirectory(), "songs/live").mkdirs();
+        ActivityController<LocateStorageActivity> controller = browse(1);
+        ListView list = controller.get().findViewById(android.R.id.list);
+        list.performItemClick(null, row(list, "songs"), 0);
+        controller.recreate();
+        LocateStorageActivity browser = controller.get();
+        list = browser.findViewById(android.R.id.list);
+        assertEquals("songs", ((File) list.getAdapter().getItem(1)).getName());
+        int live = row(list, "live");
+        list.getOnItemLongClickListener().onItemLongClick(list, null, live, live);
+        Intent result = shadowOf(browser).getResultIntent();
+        assertEquals("live", ((File) result.getSerializableExtra("selectedfile")).getName());
         assertEquals(1, result.getIntExtra("exportfiletype", -1));
     }
 }
