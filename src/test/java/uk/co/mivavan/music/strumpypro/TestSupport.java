@@ -1,5 +1,6 @@
 package uk.co.mivavan.music.strumpypro;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,8 +30,6 @@ import java.util.Map;
 
 import javax.sound.midi.MidiSystem;
 import javax.sound.midi.Sequence;
-
-import static org.junit.Assert.assertEquals;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
