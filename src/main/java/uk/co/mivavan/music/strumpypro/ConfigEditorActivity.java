@@ -280,7 +280,7 @@ public class ConfigEditorActivity extends FragmentActivity implements OnCompleti
 		// A name with no dot makes substring throw.
 		setTitle(configName.substring(0, configName.lastIndexOf(".")));
 
-		sh = (StrumpyHandler) extras.getParcelable("strumpyHandler");
+		sh = (StrumpyHandler) (savedInstanceState != null ? savedInstanceState : extras).getParcelable("strumpyHandler");
 		strumParts = sh.getCurrentStrumpyTrack().getStrumparts();
 
 		res = context.getResources();
@@ -1353,7 +1353,8 @@ public class ConfigEditorActivity extends FragmentActivity implements OnCompleti
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		// These fields are restored in onCreate, so a recreated activity keeps the pending pattern
-		// part and the selected phrase index.
+		// part, the selected phrase index and the project as edited.
+		savedInstanceState.putParcelable("strumpyHandler", sh);
 		savedInstanceState.putParcelable("partToSaveAsPattern", partToSaveAsPattern);
 		savedInstanceState.putInt("currentStrumPartIdx", currentStrumPartIdx);
 		super.onSaveInstanceState(savedInstanceState);

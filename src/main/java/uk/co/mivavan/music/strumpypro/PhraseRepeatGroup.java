@@ -113,9 +113,6 @@ public class PhraseRepeatGroup {
 				
 				for (int klk = 0; klk < currentPart.getRepeatCount(); klk++){
 					sparts.add(currentPart);
-					if (currentPart.isGroupExitPoint() && klp == this.repeatCount){
-						break;
-					}		
 				}
 				
 				if (currentPart.isGroupExitPoint() && klp == this.repeatCount){

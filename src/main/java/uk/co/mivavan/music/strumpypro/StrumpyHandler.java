@@ -820,7 +820,7 @@ public class StrumpyHandler implements Parcelable
 		    SAXTransformerFactory tf = (SAXTransformerFactory) SAXTransformerFactory.newInstance();
 		    TransformerHandler hd = tf.newTransformerHandler();
 		    Transformer serializer = hd.getTransformer();		
-		    serializer.setOutputProperty(OutputKeys.ENCODING,"ISO-8859-1");
+		    serializer.setOutputProperty(OutputKeys.ENCODING,"UTF-8");
 		    serializer.setOutputProperty(OutputKeys.INDENT,"yes");	 		
 		    hd.setResult(streamResult); 		
 		    hd.startDocument();

@@ -20,6 +20,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -145,5 +146,28 @@ public class PhraseListTest {
         open();
         click(phrases.findViewById(R.id.btnprojects));
         assertEquals(StrumpyActivity.class.getName(), shadowOf(phrases).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void rotationKeepsWhatTheEditorReturned() throws Exception {
+        StrumpyActivity projects = TestSupport.startApp();
+        ((ListView) projects.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        tracks = Robolectric.buildActivity(ManageTrackListActivity.class,
+                TestSupport.parcelled(shadowOf(projects).getNextStartedActivity())).setup().get();
+        ((ListView) tracks.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        controller = Robolectric.buildActivity(ConfigEditorActivity.class,
+                TestSupport.parcelled(shadowOf(tracks).getNextStartedActivity())).setup();
+        phrases = controller.get();
+        list().performItemClick(null, 1, 0);
+        Intent toEditor = shadowOf(phrases).getNextStartedActivity();
+        ChordPhraseActivity editor = Robolectric.buildActivity(ChordPhraseActivity.class, TestSupport.parcelled(toEditor)).setup().get();
+        ((Spinner) editor.findViewById(R.id.sprepeatcount)).setSelection(2);
+        idle();
+        editor.onBackPressed();
+        shadowOf(phrases).receiveResult(toEditor, Activity.RESULT_OK, TestSupport.parcelled(shadowOf(editor).getResultIntent()));
+        idle();
+        controller.recreate();
+        phrases = controller.get();
+        assertEquals(3, ((StrumPart) list().getAdapter().getItem(1)).getRepeatCount());
     }
 }

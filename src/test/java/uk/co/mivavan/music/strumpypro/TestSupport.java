@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -64,6 +65,19 @@ final class TestSupport {
         list.performItemClick(null, project, 0);
         Intent intent = shadowOf(projects).getNextStartedActivity();
         return Robolectric.buildActivity(ManageTrackListActivity.class, intent).setup();
+    }
+
+    /** The intent as a device hands it on: its extras went through a Parcel. */
+    static Intent parcelled(Intent intent) {
+        Parcel out = Parcel.obtain();
+        intent.writeToParcel(out, 0);
+        byte[] bytes = out.marshall();
+        Parcel in = Parcel.obtain();
+        in.unmarshall(bytes, 0, bytes.length);
+        in.setDataPosition(0);
+        Intent copy = Intent.CREATOR.createFromParcel(in);
+        copy.setExtrasClassLoader(StrumpyHandler.class.getClassLoader());
+        return copy;
     }
 
     /** Starts the activity that the given one asked for. */

@@ -19,7 +19,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.Looper;
-import android.os.Parcel;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -125,6 +124,43 @@ public class TrackListTest {
         click(rename.findViewById(R.id.BOK));
         assertEquals("Lead", track(0).getName());
         assertEquals("Lead", leave().getTrackAtIndex(0).getName());
+    }
+
+    @Test
+    public void accentedNameComesBackWhenReopened() throws Exception {
+        StrumpyActivity projects = TestSupport.startApp();
+        ListView projectList = projects.findViewById(android.R.id.list);
+        projectList.performItemClick(null, 0, 0);
+        controller = TestSupport.startNext(projects, ManageTrackListActivity.class);
+        activity = controller.get();
+        listMenu(0, R.id.renameTrack);
+        Dialog rename = TestSupport.dialog(activity, "RenameTrackDialog");
+        ((EditText) rename.findViewById(R.id.edtName)).setText("Caf\u00e9");
+        click(rename.findViewById(R.id.BOK));
+        controller.pause();
+        projectList.performItemClick(null, 0, 0);
+        activity = TestSupport.startNext(projects, ManageTrackListActivity.class).get();
+        assertEquals("Caf\u00e9", track(0).getName());
+    }
+
+    @Test
+    public void syncCountsEveryCopyOfARepeatedExitPhrase() {
+        open();
+        StrumPart exit = track(0).getStrumparts().get(1);
+        exit.setGroupExitPoint(true);
+        exit.setRepeatCount(2);
+        exit.setGroupEndRepeatCount(1);
+        click(activity.findViewById(R.id.btnaddtrac));
+        listMenu(1, R.id.filltophrase);
+        Dialog sync = TestSupport.dialog(activity, "SyncToPhraseDialog");
+        Spinner phrases = sync.findViewById(R.id.spselphrase);
+        phrases.setSelection(phrases.getCount() - 1);
+        click(sync.findViewById(R.id.BOK));
+        long ticks = 0;
+        for (StrumPart part : track(1).getStrumparts())
+            ticks += part.getDurationInTicks(960) * part.getRepeatCount();
+        // "E Major", "A Minor" twice, then all three again: the last "A Minor" starts after five bars
+        assertEquals(5 * 4 * 960, ticks);
     }
 
     @Test
@@ -257,24 +293,11 @@ public class TrackListTest {
         assertTrue(saved.isAsTwelveString());
     }
 
-    /** The intent as a device hands it on: its extras went through a Parcel. */
-    private static Intent parcelled(Intent intent) {
-        Parcel out = Parcel.obtain();
-        intent.writeToParcel(out, 0);
-        byte[] bytes = out.marshall();
-        Parcel in = Parcel.obtain();
-        in.unmarshall(bytes, 0, bytes.length);
-        in.setDataPosition(0);
-        Intent copy = Intent.CREATOR.createFromParcel(in);
-        copy.setExtrasClassLoader(StrumpyHandler.class.getClassLoader());
-        return copy;
-    }
-
     @Test
     public void rotationKeepsEdits() throws Exception {
         StrumpyActivity projects = TestSupport.startApp();
         ((ListView) projects.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
-        Intent intent = parcelled(shadowOf(projects).getNextStartedActivity());
+        Intent intent = TestSupport.parcelled(shadowOf(projects).getNextStartedActivity());
         controller = Robolectric.buildActivity(ManageTrackListActivity.class, intent).setup();
         activity = controller.get();
         click(activity.findViewById(R.id.btnaddtrac));
