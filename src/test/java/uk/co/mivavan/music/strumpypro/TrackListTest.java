@@ -115,13 +115,17 @@ public class TrackListTest {
         assertEquals("A Minor", leave().getTrackAtIndex(0).getStrumparts().get(0).getName());
     }
 
+    private void renameFirstTrack(String name) {
+        listMenu(0, R.id.renameTrack);
+        Dialog rename = TestSupport.dialog(activity, "RenameTrackDialog");
+        ((EditText) rename.findViewById(R.id.edtName)).setText(name);
+        click(rename.findViewById(R.id.BOK));
+    }
+
     @Test
     public void renameTrack() throws Exception {
         open();
-        listMenu(0, R.id.renameTrack);
-        Dialog rename = TestSupport.dialog(activity, "RenameTrackDialog");
-        ((EditText) rename.findViewById(R.id.edtName)).setText("Lead");
-        click(rename.findViewById(R.id.BOK));
+        renameFirstTrack("Lead");
         assertEquals("Lead", track(0).getName());
         assertEquals("Lead", leave().getTrackAtIndex(0).getName());
     }
@@ -133,10 +137,7 @@ public class TrackListTest {
         projectList.performItemClick(null, 0, 0);
         controller = TestSupport.startNext(projects, ManageTrackListActivity.class);
         activity = controller.get();
-        listMenu(0, R.id.renameTrack);
-        Dialog rename = TestSupport.dialog(activity, "RenameTrackDialog");
-        ((EditText) rename.findViewById(R.id.edtName)).setText("Caf\u00e9");
-        click(rename.findViewById(R.id.BOK));
+        renameFirstTrack("Caf\u00e9");
         controller.pause();
         projectList.performItemClick(null, 0, 0);
         activity = TestSupport.startNext(projects, ManageTrackListActivity.class).get();
