@@ -5,7 +5,7 @@
  *
  *   java stubs/LivePlayHost.java PORT      (PORT 0 takes a free port)
  *
- * POST /play?file%3D<name>  body: a standard MIDI file. Prints what it received and answers 200.
+ * POST /play?file=<name>    body: a standard MIDI file. Prints what it received and answers 200.
  * POST /stop                Prints that it stopped and answers 200.
  */
 import com.sun.net.httpserver.HttpExchange;
@@ -36,7 +36,7 @@ public class LivePlayHost {
     private static void play(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String query = exchange.getRequestURI().getRawQuery();
-        String name = query == null ? "" : URLDecoder.decode(query, StandardCharsets.UTF_8).replaceFirst("^file=", "");
+        String name = query == null || !query.startsWith("file=") ? "" : URLDecoder.decode(query.substring(5), StandardCharsets.UTF_8);
         String reply;
         try {
             Sequence sequence = MidiSystem.getSequence(new ByteArrayInputStream(body));

@@ -274,7 +274,10 @@ public class ChordPhraseActivity extends AppCompatActivity implements OnCompleti
 
     void livePlay(StrumPart part) {
         if (generateMidiFile(part)) {
-            runLivePlayTask(new LivePlayExecutorTask(livePlayParams(midiFile)));
+            // The UI thread does not wait for the host's answer.
+            ExecutorService executor = Executors.newSingleThreadExecutor();
+            executor.submit(new LivePlayExecutorTask(livePlayParams(midiFile)));
+            executor.shutdown();
             stop.setEnabled(true);
         }
     }

@@ -18,6 +18,7 @@ import android.widget.OverScroller;
 import androidx.core.view.GestureDetectorCompat;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -158,16 +159,15 @@ public class    ChordVisualizer extends View {
                 }
                 else{
                     // At most six notes, one per noteNames slot. A tap on an unpressed key is
-                    // ignored when six are already selected.
-                    if(selectedNoteCount < 6){
+                    // ignored when six are already selected or no slot is free.
+                    if(selectedNoteCount < 6 && Arrays.asList(noteNames).contains("None")){
                         currKey.setIsPressed(true);
                         selectedNoteCount++;
                         // Listeners run before the slot below is filled. They get the count of
                         // pressed keys, which already includes this key, but noteNames does not
                         // yet hold its name.
                         notifyNoteSelectionEventListeners();
-                        // Fills the lowest "None" slot. If none is found the key stays pressed but
-                        // has no name in noteNames.
+                        // Fills the lowest "None" slot.
                         for(int i=0;i<noteNames.length;i++){
                             if(noteNames[i].equals("None")){
                                 noteNames[i] = currKey.getName();   // Find the first empty slot in the note names
@@ -311,7 +311,7 @@ public class    ChordVisualizer extends View {
     private DisplayMetrics displayMetrics;
     // Note names are the base note name followed by the octave number, e.g. "C#/Db3"
 
-    private String[] noteNames = new String[6];
+    private String[] noteNames = {"None", "None", "None", "None", "None", "None"};
 
     /*******************************************************************************************************************
      * Constructor
@@ -455,7 +455,7 @@ public class    ChordVisualizer extends View {
         }
 
         try {   // Initialize chord
-            setNoteNames(noteNames);
+            setNoteNames(noteNames.clone());   // setNoteNames clears the array it replaces
         } catch (Exception e) {
             // ignore... note names are what they are.
         }
@@ -516,6 +516,12 @@ public class    ChordVisualizer extends View {
         // Only the upper bound is checked; a negative index fails on the array access.
         if(index>5)
             throw new Exception("Invalid note name index");
+        // The key that held this slot is released first.
+        Key oldKey = findKey(noteNames[index]);
+        if(oldKey != null && oldKey.isPressed && oldKey.getSelectionIndex() == index){
+            oldKey.setIsPressed(false);
+            selectedNoteCount--;
+        }
         noteNames[index] = note;
         if(note.equals("None"))
             return;

@@ -766,9 +766,8 @@ public class ConfigEditorActivity extends FragmentActivity implements OnCompleti
 		ExecutorService xecutor = Executors.newSingleThreadExecutor();
 		Future<?> f = xecutor.submit(lpet);
 		try {
-			// Wait for the live play task to complete
-			f.get();
-			xecutor.shutdownNow();
+			// The task runs on without the UI thread waiting for it, and its thread ends with it.
+			xecutor.shutdown();
 		} catch (Exception e) {	}
 	}
 

@@ -48,6 +48,11 @@ public class FileUtilities {
             // destination.
             destination.transferFrom(source, 0, source.size());
         }
+        catch (IOException e) {
+            // The destination was made above, so a failed copy removes it again.
+            destFile.delete();
+            throw e;
+        }
         finally {
             if(source != null) {
                 source.close();

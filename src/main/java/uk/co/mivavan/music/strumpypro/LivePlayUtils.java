@@ -26,9 +26,9 @@ public class LivePlayUtils {
 
     long length = selectedfile.length();
 
-    // The whole "file=name" pair is URL-encoded, so the '=' is sent as %3D along with the name.
-    String serverurl = "http://" + ipaddress + ":" + iport + "/play?" +
-        URLEncoder.encode("file=" + selectedfile.getName(), "UTF-8");
+    // Only the name is URL-encoded, so the host reads it as the "file" parameter.
+    String serverurl = "http://" + ipaddress + ":" + iport + "/play?file=" +
+        URLEncoder.encode(selectedfile.getName(), "UTF-8");
 
     URL url = new URL(serverurl);
     HttpURLConnection conn = (HttpURLConnection) url.openConnection();

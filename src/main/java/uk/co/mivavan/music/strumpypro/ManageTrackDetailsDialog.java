@@ -104,7 +104,8 @@ public class ManageTrackDetailsDialog {
 	    btnSetPriMidiChannel.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
 				//Get the current value that we are going to modify in the global store
-				int usedChannelVal = Integer.parseInt(tv1stInstrMC.getText().toString())-1;
+				String usedChannel = tv1stInstrMC.getText().toString();
+				int usedChannelVal = usedChannel.equalsIgnoreCase(res.getString(R.string.MidiChannelNotUsed)) ? -1 : Integer.parseInt(usedChannel)-1;
 				//Get the channel value that the user has selectd from the selection box
 				String newChannel = (String) spPriInstrMidiChan.getSelectedItem();
 				int newChannelInt = Integer.parseInt(newChannel);
@@ -171,6 +172,7 @@ public class ManageTrackDetailsDialog {
 					// 10 for the second instrument hands it to the primary set button.
 					spPriInstrMidiChan.setSelection(selectedItemPositon);
 					btnSetPriMidiChannel.performClick();
+					return;
 				}
 				//Remove the now redundant channel & update the window
 				usedMidiChannelStore.remove("" + (oldMidiChannelInt));

@@ -251,9 +251,8 @@ public class ManageTrackDetailsDialogFragment extends DialogFragment {
                 String oldMidiChan = tv1stInstrMC.getText().toString();
                 String selectedOptionStr = null;
                 int selectedOption;
-                // The label must hold a number here. If it shows the not-used text, parseInt
-                // throws NumberFormatException.
-                int ioldMidiChan = Integer.parseInt(oldMidiChan);
+                // A label showing the not-used text names no channel to release from the store.
+                int ioldMidiChan = oldMidiChan.equalsIgnoreCase(res.getString(R.string.MidiChannelNotUsed)) ? 0 : Integer.parseInt(oldMidiChan);
 
                 selectedOptionStr = spPriInstrMidiChan.getSelectedItem()
                         .toString();
@@ -332,11 +331,12 @@ public class ManageTrackDetailsDialogFragment extends DialogFragment {
                 // When channel 10 is picked for the second instrument, it is moved to the primary
                 // by selecting the same position in the primary spinner. The positions match
                 // because both spinners share midiChannelList. Clicking the primary set button
-                // then turns the second instrument off.
+                // then turns the second instrument off, which also leaves its label and store.
                 if (selectedOption == 10) {
                     // Set the choice of instrument as primary selection
                     spPriInstrMidiChan.setSelection(selectedOptionPos);
                     btnSetPriMidiChannel.performClick();
+                    return;
                 }
                 usedMidiChannelStore.remove("" + (ioldMidiChan - 1));
                 usedMidiChannelStore.put("" + (selectedOption - 1), ""

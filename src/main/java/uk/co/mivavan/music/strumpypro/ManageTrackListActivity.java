@@ -1688,8 +1688,8 @@ public class ManageTrackListActivity extends AppCompatActivity implements OnComp
       // Submit Task and get Future
       Future future=executor.submit(task);
       try {
-        future.get();
-        executor.shutdownNow();
+        // The task runs on without the UI thread waiting for it, and its thread ends with it.
+        executor.shutdown();
       }
       catch (Exception x) {
           //ignore

@@ -479,9 +479,9 @@ public class MusicHelper
 
             // Java's % keeps the sign of the dividend, so notes below 60 are worked from their
             // distance downwards and mirrored. For 59 the distance is 1, the index is 11 - 0 = 11
-            // and the octave is 4 - 1, giving "B3".
+            // and the octave is 4 - 1, giving "B3"; 48 gives "C3".
             noteNumberRelRef = noteNumberRelRef * -1;
-            octave = (noteNumberRelRef / 12) + 1;
+            octave = ((noteNumberRelRef - 1) / 12) + 1;
             noteIndex = 11 - (noteNumberRelRef - 1) % 12;
 
             noteName = noteNames[noteIndex] + (4 - octave);
@@ -613,7 +613,7 @@ public class MusicHelper
         };
 
         int[] chordNotesDiminishedSeventh = new int[] {
-            0, 3, 6, 10, 12, 15, 18, 22, 24, 27
+            0, 3, 6, 9, 12, 15, 18, 21, 24, 27
         };
 
         int[] chordNotesAugmented = new int[] {
@@ -1251,7 +1251,7 @@ public class MusicHelper
     public static float getOffsetTimeInMilliseconds(int clockTickOffSet,
         int qpm, int ticksPerQuarter)
     {
-        return ((clockTickOffSet * qpm) * ticksPerQuarter) / 60000;
+        return ((float) clockTickOffSet * 60000) / (qpm * ticksPerQuarter);
     }
 
     /**

@@ -42,7 +42,7 @@ public class NoteSetModel {
 
     /**
      * With fullCoverage there are 128 slots and nNames is copied from index 1, so at most 127
-     * names fit. Slots past nNames stay null.
+     * names fit. Slots past nNames stay null, and getIndex passes over them.
      */
     public NoteSetModel(String[] nNames, boolean fullCoverage){
         if(fullCoverage) {
@@ -70,7 +70,7 @@ public class NoteSetModel {
      */
     public int getIndex(String value) {
         for (int i = 0; i < values.length; i++) {
-            if (values[i].equals(value)) {
+            if (values[i] != null && values[i].equals(value)) {
                 return i;
             }
         }

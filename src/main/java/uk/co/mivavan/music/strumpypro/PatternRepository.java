@@ -194,7 +194,7 @@ public class PatternRepository {
 	}
 
 
-	public void storeUserPattern(StrumPart strumPart, String patternName, String patternDescription){
+	public void storeUserPattern(StrumPart strumPart, String patternName, String patternDescription) throws Exception {
 
 		// To keep things simple, we create a StrumpyHandler object, add the
 		// StrumPart object referenced by 'strumPart' to it and the write it out

@@ -109,6 +109,7 @@ public class PhrasesAdapter extends ArrayAdapter <StrumPart> {
 			// Both branches set the visibility of the visualizer and the drum names, because a
 			// recycled row may last have shown the other phrase type.
 			cv.setVisibility(View.VISIBLE);
+			phraseText.setTextColor(Color.BLACK);
 			if (songItem.inPlay()) { 
                 cv.setInPlayStatus(true);
                 cv.setBackgroundColor(listItemInPlayBackgroundColour);

@@ -43,14 +43,15 @@ public class ProjectNameInUseDialogFragment extends DialogFragment {
     private ListView projectListView;
 
     /**
-     * The arguments Bundle is left empty. The stream, size and list view are held only in the
-     * fields these setters fill.
+     * The arguments Bundle is left empty. The stream and size are held only in the fields these
+     * setters fill, so the fragment is retained when its activity is recreated.
      */
     public static ProjectNameInUseDialogFragment newInstance(FileInputStream importFile, long importFileSize, ListView projectListView) {
         ProjectNameInUseDialogFragment frag = new ProjectNameInUseDialogFragment();
         frag.setImportFileSource(importFile);
         frag.setImportFileSize(importFileSize);
         frag.setProjectListView(projectListView);
+        frag.setRetainInstance(true);
         Bundle args = new Bundle();
         frag.setArguments(args);
         return frag;
@@ -67,6 +68,8 @@ public class ProjectNameInUseDialogFragment extends DialogFragment {
 
         BOK = v.findViewById(R.id.BOK);
         BCANC = v.findViewById(R.id.BCANC);
+        // A recreated activity has a new project list.
+        projectListView = getActivity().findViewById(android.R.id.list);
 
         /**
          * Positive button clicked - get the new name and finalize the import.

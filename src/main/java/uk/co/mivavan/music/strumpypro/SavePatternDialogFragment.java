@@ -161,7 +161,13 @@ public class SavePatternDialogFragment extends DialogFragment {
                     return;
                 } else {
                     // The pattern is stored together with the app version name read above.
-                    ptnrep.storeUserPattern(strumPart, pattName, versionName);
+                    try {
+                        ptnrep.storeUserPattern(strumPart, pattName, versionName);
+                    } catch (Exception e) {
+                        AlertDialog failDial = new AlertDialog.Builder(getContext()).create();
+                        failDial.setMessage(getString(R.string.OperationFailed) + e.toString());
+                        failDial.show();
+                    }
                 }
                 alertDialog.dismiss();
             }

@@ -155,7 +155,7 @@ public class SetPitchBendOverrideDialogFragment extends DialogFragment
                     spPitchBendType.setSelection(strumElement.getDefaultPitchBendType());
                     sbPitchBendDepth.setProgress(strumElement.getDefaultPitchBendDepth());
                     sbPitchBendDelay.setProgress(strumElement.getDefaultPitchBendDelay());
-                    sbPitchBendDuration.setProgress(strumElement.getDefaultPitchBendDuration());
+                    sbPitchBendDuration.setProgress(100 - strumElement.getDefaultPitchBendDuration());
 
                     spPitchBendType.setEnabled(false);
                     sbPitchBendDepth.setEnabled(false);

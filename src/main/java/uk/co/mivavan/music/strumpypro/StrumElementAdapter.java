@@ -87,11 +87,12 @@ public class StrumElementAdapter extends ArrayAdapter<StrumElement> {
                 stringToStrumTechniqueConverter.getStrumTechniqueValues()[strumDirection] ) == StrumTechnique.TIE ) {
             itemAccessibilityString.append( "is a tie " );
             // Go back finding the previous preceding note element to work out what note this is tied to.
+            // Nothing but ties before it counts as a rest.
             int noteIndex = position - 1;
             while ( true ) {
-                StrumElement strumPartNote = getItem( noteIndex );
-                if ( strumPartNote.getDirection() != StrumElement.TIE ) {
-                    if ( strumPartNote.getDirection() == StrumElement.REST_STRUM_DIRECTION ) {
+                StrumElement strumPartNote = noteIndex < 0 ? null : getItem( noteIndex );
+                if ( strumPartNote == null || strumPartNote.getDirection() != StrumElement.TIE ) {
+                    if ( strumPartNote == null || strumPartNote.getDirection() == StrumElement.REST_STRUM_DIRECTION ) {
                         drawableStringBuffer.append( "rest" );
                         itemAccessibilityString.append( "tied to a previous rest element. " );
                     } else {

@@ -292,8 +292,8 @@ public class StrumPart implements Serializable, Parcelable, Cloneable {
 			StrumElement bar = strumElements.get(i);
 			if (bar.getDirection() != StrumElement.REST_STRUM_DIRECTION) {
 				strumElements.remove(i);
-				// Remove also the tie notes (if any) following this note.
-				n = i + 1;
+				// Remove also the tie notes (if any) following this note. They now start at i.
+				n = i;
 				if (n < strumElements.size()) {
 					StrumElement nextBar = strumElements.get(n);
 					if (nextBar.getDirection() == StrumElement.TIE) {
@@ -301,15 +301,15 @@ public class StrumPart implements Serializable, Parcelable, Cloneable {
 							nextBar = strumElements.get(n);
 							if (nextBar.getDirection() == StrumElement.TIE) {
 								strumElements.remove(n);
-								n++;
 							}
 							else {
 								break;
 							}
 						}
-						i = n - 1;
 					}
 				}
+				// The element after the removed ones is now at i, so look at i again.
+				i = n - 1;
 			}
 		}
 	}
@@ -1700,12 +1700,16 @@ public class StrumPart implements Serializable, Parcelable, Cloneable {
 		int notesSet = 0;
 		int offSet = 0;
 		String note = null;
-		// True when at least one note sits above index 1. Notes at index 0 or 1 are not counted.
+		// True when at least one note sits above index 1 and none sits on index 1, the lowest
+		// value. Notes at index 0 are not counted.
 		int bottomNoteOffSet = 1;
 		int topNoteOffSet = model.getValues().length;
 		for (int i = 0; i < normalizedChordNotes.size(); i++) {
 			note = normalizedChordNotes.get(i);
 			offSet = model.getIndex(note);
+			if (offSet == bottomNoteOffSet) {
+				return false;
+			}
 			if (offSet > bottomNoteOffSet) {
 				notesSet++;
 			}

@@ -124,7 +124,7 @@ public class StrumpyHandler implements Parcelable
     /* Playing */
    	private int currentTrack = 0;
     private int playPosition = 0;
-    String currentMidiDeviceName = null;
+    String currentMidiDeviceName = "";
     boolean stopSequenceRequested = false;
     File currentConfigFile = null;
     int currentMidiChannel = 0;
@@ -260,7 +260,7 @@ public class StrumpyHandler implements Parcelable
     {
     	if (index <= currentTrack) {
     		if (index < trackList.size() - 1) {
-    			setCurrentTrack(index + 1);
+    			setCurrentTrack(currentTrack + 1);
     		}
     	}
     	trackList.add(index, t);
@@ -410,7 +410,11 @@ public class StrumpyHandler implements Parcelable
     {
        FileInputStream fis = new FileInputStream(config);
        File xmlSchema = new File(config.getParentFile(), "/schema/strumpy.xsd");
-       loadConfigFile(fis, null);
+       try {
+         loadConfigFile(fis, null);
+       } finally {
+         fis.close();
+       }
        currentTrack = 0;
     }
 
@@ -480,7 +484,7 @@ public class StrumpyHandler implements Parcelable
 	        
 	        public void endElement(String uri, String localName, String qName) throws SAXException {  
 	        	
-	        	elmValue = content.toString();     	
+	        	elmValue = content.toString().trim();     	
 
                 if (qName.equalsIgnoreCase(ElmFileVersion)) {
                 	fileVersion = elmValue;  
@@ -750,7 +754,7 @@ public class StrumpyHandler implements Parcelable
                 }        
 	         }             
 	        public void characters(char[] ch, int start, int length) throws SAXException {	      
-	           content.append((new String(ch, start,length)).trim());
+	           content.append(new String(ch, start,length));
 	        }	      
 	        
 	     };     
@@ -812,7 +816,7 @@ public class StrumpyHandler implements Parcelable
 		}          
     }
     
-    public void writeConfigFile(File config, String appVersion)
+    public void writeConfigFile(File config, String appVersion) throws Exception
     {
     	try {
 		    FileWriter fileWriter = new FileWriter(config);
@@ -1202,6 +1206,7 @@ public class StrumpyHandler implements Parcelable
 		    fileWriter.close();		                      
         } catch (Exception e) {
     	  System.out.println("Exception Writing Config File: " + e);	
+    	  throw e;
         }  
     }
        

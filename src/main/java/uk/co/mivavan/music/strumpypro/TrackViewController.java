@@ -1446,7 +1446,8 @@ public class TrackViewController extends View {
         if (found)
           break;
       }
-      if (stick < mstick) {
+      // A track with no playable note after the cut-off takes no part.
+      if (found && stick < mstick) {
         minstick = stick;
         mstick = stick;
       }

@@ -27,6 +27,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -237,5 +238,66 @@ public class ChordPhraseActivityTest {
         idle();
 
         assertEquals(2, lanes.getTrackList().get(0).phraseList.get(1).part.getPart().getRepeatCount());
+    }
+
+    @Test
+    public void diminishedSeventhHasDiminishedSeventh() {
+        ChordPhraseActivity editor = openEditor(0);
+        generate(editor, "C", "Diminished Seventh", "4");
+        back(editor);
+        assertEquals(Arrays.asList("C3", "D#/Eb3", "F#/Gb3", "A3"), listedPhrase(0).getNormalizedChordNotes().subList(0, 4));
+    }
+
+    @Test
+    public void notesBelowMiddleCNameTheirOctave() {
+        assertEquals("C3", MusicHelper.getNoteNameFromMidiNoteNumber(48));
+        assertEquals("B2", MusicHelper.getNoteNameFromMidiNoteNumber(47));
+        assertEquals("B3", MusicHelper.getNoteNameFromMidiNoteNumber(59));
+    }
+
+    @Test
+    public void leadingTieIsDrawnAsTiedToRest() {
+        ChordPhraseActivity editor = openEditor(0);
+        ListView elements = editor.findViewById(R.id.strumelementlist);
+        ((StrumElement) elements.getAdapter().getItem(0)).setDirection(StrumElement.TIE);
+        View row = elements.getAdapter().getView(0, null, elements);
+        assertTrue(row.getContentDescription().toString().contains("tied to a previous rest"));
+    }
+
+    @Test
+    public void removingSoundingElementsLeavesRests() {
+        StrumPart part = new StrumPart("1", "Mixed", 0);
+        int[] directions = { StrumElement.DOWN_STRUM_DIRECTION, StrumElement.TIE, StrumElement.UP_STRUM_DIRECTION,
+                StrumElement.REST_STRUM_DIRECTION, StrumElement.DOWN_STRUM_DIRECTION, StrumElement.TIE, StrumElement.TIE };
+        for (int direction : directions)
+            part.getStrumElements().add(new StrumElement(8, direction, 0));
+        part.removeAllSoundingElements();
+        assertEquals(1, part.getStrumElements().size());
+        assertTrue(part.isRestOnlyPhrase());
+    }
+
+    @Test
+    public void keyboardReadsNotesFromLayout() {
+        ChordPhraseActivity editor = openEditor(0);
+        ChordVisualizer keyboard = new ChordVisualizer(editor,
+                Robolectric.buildAttributeSet().addAttribute(R.attr.cvNote1, "E3").build());
+        assertEquals(Arrays.asList("E3", "None", "None", "None", "None", "None"), Arrays.asList(keyboard.getNoteNames()));
+    }
+
+    @Test
+    public void keyboardSlotsFollowTapsAndSetNote() throws Exception {
+        ChordPhraseActivity editor = openEditor(0);
+        click(editor.findViewById(R.id.btnpicknotes));
+        ChordVisualizer keyboard = TestSupport.dialog(editor, "NotePicker").findViewById(R.id.visualizer);
+        // E8 is off the keyboard: it takes the last slot but presses no key
+        keyboard.setNoteNames(new String[] { "E3", "G#/Ab3", "B3", "E4", "G#/Ab4", "E8" });
+        tapKey(keyboard, "B4");
+        tapKey(keyboard, "B4");
+        assertEquals("E3", keyboard.getNoteNames()[0]);
+
+        keyboard.setNoteNames(new String[] { "E3", "G#/Ab3", "B3", "None", "None", "None" });
+        keyboard.setNoteName(0, "A3");
+        tapKey(keyboard, "E3");
+        assertEquals(Arrays.asList("A3", "G#/Ab3", "B3", "E3", "None", "None"), Arrays.asList(keyboard.getNoteNames()));
     }
 }

@@ -218,4 +218,16 @@ public class FilesTest {
         assertEquals("live", ((File) result.getSerializableExtra("selectedfile")).getName());
         assertEquals(1, result.getIntExtra("exportfiletype", -1));
     }
+
+    @Test
+    public void failedCopyLeavesNoFile() throws Exception {
+        File files = RuntimeEnvironment.getApplication().getFilesDir();
+        File copy = new File(files, "copy.xml");
+        try {
+            FileUtilities.copyFile(new File(files, "missing.xml"), copy);
+            throw new AssertionError("missing file copied");
+        } catch (java.io.IOException expected) {
+        }
+        assertFalse(copy.exists());
+    }
 }

@@ -136,4 +136,31 @@ public class LivePlayTest {
         assertTrue(activity.findViewById(R.id.btnplay).isEnabled());
         assertTrue(!activity.isFinishing());
     }
+
+    /** Play on a host that takes the connection and never answers. */
+    @Test
+    public void silentHostDoesNotHoldTheScreens() throws Exception {
+        try (ServerSocket refusing = new ServerSocket(0)) {
+            useHost("" + refusing.getLocalPort());
+        }
+        ManageTrackListActivity tracks = TestSupport.openTrackList(0).get();
+        ((ListView) tracks.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        ConfigEditorActivity phrases = TestSupport.startNext(tracks, ConfigEditorActivity.class).get();
+        try (ServerSocket silent = new ServerSocket(0)) {
+            useHost("" + silent.getLocalPort());
+            Thread closer = new Thread(() -> {
+                try {
+                    Thread.sleep(6000);
+                    silent.close();
+                } catch (Exception e) {
+                }
+            });
+            closer.start();
+            long start = System.nanoTime();
+            click(tracks.findViewById(R.id.btnplay));
+            click(phrases.findViewById(R.id.play));
+            assertTrue(System.nanoTime() - start < TimeUnit.SECONDS.toNanos(4));
+            closer.join();
+        }
+    }
 }

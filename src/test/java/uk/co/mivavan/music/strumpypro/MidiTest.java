@@ -178,4 +178,10 @@ public class MidiTest {
         assertEquals(Integer.valueOf(0), sounding.get(45));
         assertEquals(Integer.valueOf(0), sounding.get(57));
     }
+
+    @Test
+    public void tickOffsetInMilliseconds() {
+        // At 120 crotchets a minute a crotchet of 960 ticks lasts half a second
+        assertEquals(500f, MusicHelper.getOffsetTimeInMilliseconds(960, 120, 960), 0.01f);
+    }
 }

@@ -29,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -211,5 +212,18 @@ public class StrumpyActivityTest {
         shadowOf(activity).clickMenuItem(R.id.manageuserpatterns);
         assertEquals(ManageUserPatternTemplates.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void importClashDialogSurvivesTurning() throws Exception {
+        ActivityController<StrumpyActivity> controller = Robolectric.buildActivity(StrumpyActivity.class).setup();
+        pickDocument(controller.get(), exportedSey(controller.get(), "Demo"));
+        controller.recreate();
+        StrumpyActivity activity = controller.get();
+        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ProjectNameInUseDialog");
+        ((EditText) dialog.getDialog().findViewById(R.id.TXAltProjectName)).setText("Demo Copy");
+        click(dialog.getDialog().findViewById(R.id.BOK));
+        assertEquals(2, projects(activity).getAdapter().getCount());
+        assertEquals(new File(activity.getFilesDir(), "Demo.xml").length(), new File(activity.getFilesDir(), "Demo Copy.xml").length());
     }
 }

@@ -399,4 +399,65 @@ public class TrackListTest {
         assertEquals(StrumElement.REST_STRUM_DIRECTION,
                 leave().getTrackAtIndex(0).getStrumparts().get(1).getStrumElements().get(0).getDirection());
     }
+
+    @Test
+    public void copyBeforeCurrentTrackKeepsItCurrent() {
+        StrumpyHandler sh = new StrumpyHandler();
+        for (int i = 0; i < 4; i++)
+            sh.addTrack(new StrumpyTrack("T" + i));
+        sh.setCurrentTrack(3);
+        sh.addTrackAtIndex(0, new StrumpyTrack("Copy"));
+        assertEquals("T3", sh.getCurrentStrumpyTrack().getName());
+    }
+
+    @Test
+    public void transposeStopsAtTheLowestNote() {
+        open();
+        NoteSetModel notes = new NoteSetModel();
+        StrumPart part = track(0).getStrumparts().get(0);
+        part.setNormalizedChordNotes(new java.util.ArrayList<>(java.util.Arrays.asList("C1", "E3")));
+        assertFalse(part.canTransposeDown(notes));
+        assertEquals(-1, new NoteSetModel(new String[] { "Kick", "Snare" }, true).getIndex("Clap"));
+    }
+
+    @Test
+    public void unusedPrimaryChannelCanBeSet() throws Exception {
+        open();
+        track(0).setPrimaryMidiChannel(-1);
+        listMenu(0, R.id.trackdetails);
+        Dialog details = TestSupport.dialog(activity, "ManageTrackDetailsDialog");
+        select((Spinner) details.findViewById(R.id.spPriInstrMidiChan), "5");
+        click(details.findViewById(R.id.BSetPriMidiChannel));
+        click(details.findViewById(R.id.BOK));
+        assertEquals(4, leave().getTrackAtIndex(0).getPrimaryMidiChannel());
+    }
+
+    @Test
+    public void partialPlayStartsAtTheNextNoteOfAnyTrack() {
+        open();
+        click(activity.findViewById(R.id.btnaddtrac));
+        listMenu(1, R.id.movetracktostart);
+        click(activity.findViewById(R.id.btnToggleTrackDisplayFormat));
+        // The first track has no note; the sample's next note after half way is not at the start
+        assertTrue(lanes().getPartialPlaybackCursorStartTime(50) > 0);
+    }
+
+    @Test
+    public void projectWithoutDeviceNameIsSavedWhole() throws Exception {
+        StrumpyActivity projects = TestSupport.startApp();
+        java.io.File demo = new java.io.File(projects.getFilesDir(), "Demo.xml");
+        String xml = new String(java.nio.file.Files.readAllBytes(demo.toPath()), "UTF-8");
+        java.nio.file.Files.write(demo.toPath(), xml.replace("<LastUsedMidiDeviceName></LastUsedMidiDeviceName>", "").getBytes("UTF-8"));
+        ((ListView) projects.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        controller = TestSupport.startNext(projects, ManageTrackListActivity.class);
+        activity = controller.get();
+        assertEquals(2, leave().getTrackAtIndex(0).getStrumparts().size());
+    }
+
+    @Test(expected = java.io.IOException.class)
+    public void failedSaveIsReported() throws Exception {
+        open();
+        StrumpyHandler saved = TestSupport.savedDemo(activity);
+        saved.writeConfigFile(new java.io.File(activity.getFilesDir(), "missing/Demo.xml"), "1.0");
+    }
 }
