@@ -31,7 +31,12 @@ import android.widget.ToggleButton;
 
 import androidx.fragment.app.DialogFragment;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -415,7 +420,7 @@ public class TrackListTest {
         open();
         NoteSetModel notes = new NoteSetModel();
         StrumPart part = track(0).getStrumparts().get(0);
-        part.setNormalizedChordNotes(new java.util.ArrayList<>(java.util.Arrays.asList("C1", "E3")));
+        part.setNormalizedChordNotes(new ArrayList<>(Arrays.asList("C1", "E3")));
         assertFalse(part.canTransposeDown(notes));
         assertEquals(-1, new NoteSetModel(new String[] { "Kick", "Snare" }, true).getIndex("Clap"));
     }
@@ -445,19 +450,19 @@ public class TrackListTest {
     @Test
     public void projectWithoutDeviceNameIsSavedWhole() throws Exception {
         StrumpyActivity projects = TestSupport.startApp();
-        java.io.File demo = new java.io.File(projects.getFilesDir(), "Demo.xml");
-        String xml = new String(java.nio.file.Files.readAllBytes(demo.toPath()), "UTF-8");
-        java.nio.file.Files.write(demo.toPath(), xml.replace("<LastUsedMidiDeviceName></LastUsedMidiDeviceName>", "").getBytes("UTF-8"));
+        File demo = new File(projects.getFilesDir(), "Demo.xml");
+        String xml = new String(Files.readAllBytes(demo.toPath()), "UTF-8");
+        Files.write(demo.toPath(), xml.replace("<LastUsedMidiDeviceName></LastUsedMidiDeviceName>", "").getBytes("UTF-8"));
         ((ListView) projects.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
         controller = TestSupport.startNext(projects, ManageTrackListActivity.class);
         activity = controller.get();
         assertEquals(2, leave().getTrackAtIndex(0).getStrumparts().size());
     }
 
-    @Test(expected = java.io.IOException.class)
+    @Test(expected = IOException.class)
     public void failedSaveIsReported() throws Exception {
         open();
         StrumpyHandler saved = TestSupport.savedDemo(activity);
-        saved.writeConfigFile(new java.io.File(activity.getFilesDir(), "missing/Demo.xml"), "1.0");
+        saved.writeConfigFile(new File(activity.getFilesDir(), "missing/Demo.xml"), "1.0");
     }
 }
