@@ -987,7 +987,7 @@ public class ConfigEditorActivity extends FragmentActivity implements OnCompleti
 			MenuItem item = menu.findItem(R.id.movephraseup);
 			item.setEnabled(true);
 		}
-		if (info.id == (int)(phraseList.getCount()) - 1) {
+		if (info.id == phraseList.getCount() - 1) {
 			MenuItem item = menu.findItem(R.id.movephrasedown);
 			item.setEnabled(false);
 		} else {
@@ -1575,7 +1575,7 @@ public class ConfigEditorActivity extends FragmentActivity implements OnCompleti
 		for (int i = 0; i < tracknames.length; i++) {
 			// Track names and tracks must be in the same order and of the same length. Muted
 			// tracks get the suffix in the array passed to the adapter.
-			StrumpyTrack st = (StrumpyTrack) sh.getTracks().get(i);
+			StrumpyTrack st = sh.getTracks().get(i);
 			if (st.isMuted()) {
 				String trackname = tracknames[i];
 				trackname += context.getString(R.string.MutedTrackNameExtension);

@@ -112,7 +112,7 @@ public class ManageTrackDetailsDialog {
 				//Remove the now redundant channel & update the window
 				usedMidiChannelStore.remove("" + (usedChannelVal));
 				usedMidiChannelStore.put("" + (newChannelInt-1), "" + (newChannelInt-1));
-				tv1stInstrMC.setText((String)newChannel);
+				tv1stInstrMC.setText(newChannel);
 				// Channel 10 is treated as percussion. The primary instrument choice is locked,
 				// suppression is forced on, and no second instrument is allowed.
 				if(newChannelInt == 10){
@@ -177,7 +177,7 @@ public class ManageTrackDetailsDialog {
 				//Remove the now redundant channel & update the window
 				usedMidiChannelStore.remove("" + (oldMidiChannelInt));
 				usedMidiChannelStore.put("" + (newMidiChannelInt-1), "" + (newMidiChannelInt-1));
-				tv2ndInstrMC.setText((String)newMidiChannel);
+				tv2ndInstrMC.setText(newMidiChannel);
 			}
 	    });
 

@@ -41,7 +41,7 @@ public class PatternListAdapter extends ArrayAdapter<StrumElement>
     public View getView(final int position, final View convertView, final ViewGroup parent)
     {
         LinearLayout layout;
-        StrumElement se = (StrumElement) getItem(position);
+        StrumElement se = getItem(position);
         // Recycled views are reused as they are. The layout must be an inner LinearLayout whose
         // first two children are ImageViews.
         if (convertView == null)
@@ -87,7 +87,7 @@ public class PatternListAdapter extends ArrayAdapter<StrumElement>
             // tie. There must be such an element before it.
             int i = position-1;
             for( ; ; i--) {
-                StrumElement temp = (StrumElement) getItem(i);
+                StrumElement temp = getItem(i);
                 // Get preceeding strum element, if it is alos a Tie move up, otherwise it will
                 // either be a note or a rest.
                 if (temp.getDirection() != StrumElement.TIE) {

@@ -32,7 +32,7 @@ public class PatternNameListAdapter extends ArrayAdapter<String> {
     @Override
     public View getView(final int position, final View convertView, final ViewGroup parent) {
         LinearLayout layout;
-        String name = (String) getItem(position);
+        String name = getItem(position);
 
         if (convertView == null) {
             // only inflate the view if it's null

@@ -121,7 +121,7 @@ public class PatternRepository {
 		// the file was actually deleted, so a failed delete leaves the name listed and returns
 		// false.
 		if (repositoryType == PatternRepository.USER_PATTERNS){
-			toDeleteFile = (File) this.userRepositoryIndex.get(patternName);
+			toDeleteFile = this.userRepositoryIndex.get(patternName);
 			if (toDeleteFile == null) {
 				throw new Exception("User pattern " + patternName + " not found");
 			}
@@ -129,7 +129,7 @@ public class PatternRepository {
 			if (success) {this.userRepositoryIndex.remove(patternName);}
 		}
 		else {
-			toDeleteFile = (File) this.strumpyRepositoryIndex.get(patternName);
+			toDeleteFile = this.strumpyRepositoryIndex.get(patternName);
 			if (toDeleteFile == null) {
 				throw new Exception("Strumpy pattern " + patternName + " not found");
 			}
@@ -290,7 +290,7 @@ public class PatternRepository {
 
 		// Precondition: patternName must be indexed in the chosen repository, because the lookup
 		// returns null otherwise. Only the handler's first strum part is returned.
-		sp = (StrumPart) sh.getStrumParts().get(0);
+		sp = sh.getStrumParts().get(0);
 		return sp;
 	}
 
@@ -348,7 +348,7 @@ public class PatternRepository {
 			strumParts = sh.getStrumParts(); // 'legacy' support
 		}
 		else {
-			StrumpyTrack track = (StrumpyTrack) sh.getTrackAtIndex(0);
+			StrumpyTrack track = sh.getTrackAtIndex(0);
 			strumParts = track.getStrumparts();
 		}
 
@@ -358,7 +358,7 @@ public class PatternRepository {
 		se = new StrumElement[((StrumPart)strumParts.get(0)).getStrumElements().size()];
 		// The array is sized to the element list, so toArray fills it in place. Only the first
 		// part's elements are returned.
-		se = (StrumElement[]) ((StrumPart)strumParts.get(0)).getStrumElements().toArray(se);
+		se = ((StrumPart)strumParts.get(0)).getStrumElements().toArray(se);
 
 		return se;
 	}
@@ -414,7 +414,7 @@ public class PatternRepository {
 
 		// An unknown name returns null. A load failure is only printed, and the partly loaded
 		// handler is still returned, so null does not signal a bad file.
-		File fl = (File)this.strumpyRepositoryIndex.get(patternName);
+		File fl = this.strumpyRepositoryIndex.get(patternName);
 		StrumpyHandler patternHandler = new StrumpyHandler();
 
 		// Check we found a pattern file - if we don't, we return a null object
@@ -448,7 +448,7 @@ public class PatternRepository {
 
 		// Same rules as getStandardPattern: null for an unknown name, and a handler is still
 		// returned after a printed load failure.
-		File fl = (File) this.userRepositoryIndex.get(patternName);
+		File fl = this.userRepositoryIndex.get(patternName);
 		StrumpyHandler patternHandler = new StrumpyHandler();
 
 		// Check we found a pattern file - if we don't, we return a null object

@@ -66,7 +66,7 @@ public class PhraseRepeatGroup {
 			for (int klx = 0; klx < this.strumParts.size(); klx ++){
 				// Each part returns the tick where it ends, and that becomes the start of the next
 				// part, so parts are laid end to end.
-				currentPart = (StrumPart) this.strumParts.get(klx);
+				currentPart = this.strumParts.get(klx);
 				
 				// Generate track events for the group of phrases once
 				
@@ -106,7 +106,7 @@ public class PhraseRepeatGroup {
 		// Each part is added getRepeatCount() times as the same object reference, not as copies.
 		for (int klp = 0; klp < this.repeatCount + 1; klp ++) { // This to ensure we are doing the renders plus the original
 			for (int klx = 0; klx < this.strumParts.size(); klx ++){
-				currentPart = (StrumPart) this.strumParts.get(klx);
+				currentPart = this.strumParts.get(klx);
 				
 				// Generate track events for the group of phrases the
 				// number of reps requested
@@ -160,7 +160,7 @@ public class PhraseRepeatGroup {
 			// (klk), so the adapter can tell repeats within repeats apart.
 			for (int klp = 0; klp < this.repeatCount + 1; klp ++) { // This to ensure we are doing the renders plus the original
 				for (int klx = 0; klx < this.strumParts.size(); klx ++){
-					currentPart = (StrumPart) this.strumParts.get(klx);
+					currentPart = this.strumParts.get(klx);
 					for (int klk = 0; klk < currentPart.getRepeatCount(); klk++){
 					
 					PhraseRepeatGroupPart prgp = new PhraseRepeatGroupPart(currentPart);
@@ -238,7 +238,7 @@ public class PhraseRepeatGroup {
 		
 		for (int klp = 0; klp < this.repeatCount + 1; klp ++) { // This to ensure we are doing the renders plus the original
 			for (int klx = 0; klx < this.strumParts.size(); klx ++){
-				currentPart = (StrumPart) this.strumParts.get(klx);
+				currentPart = this.strumParts.get(klx);
 				// A part's duration counts once per phrase repetition. For A 960 x 2, B(exit) 480
 				// x 1, C 480 x 1 and repeatCount 1: pass 0 gives 2880, pass 1 gives 2400, total
 				// 5280.

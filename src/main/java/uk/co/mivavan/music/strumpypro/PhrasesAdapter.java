@@ -63,7 +63,7 @@ public class PhrasesAdapter extends ArrayAdapter <StrumPart> {
 		// Get the record for the current set of data according to the
 		// current.
 
-        StrumPart songItem = ((StrumPart) getItem(position));
+        StrumPart songItem = getItem(position);
         
         songItem.getType();
         

@@ -178,7 +178,7 @@ public class SelectPatternDialogFragment extends DialogFragment {
 					int position, long id) {
 
 				// Show the chosen pattern's name, its elements, and preview it.
-				String patternName = (String) ((TextView) view).getText()
+				String patternName = ((TextView) view).getText()
 						.toString();
 				alertDialog.setTitle(patternName);
 				// Enable OK on the first selection
@@ -268,7 +268,7 @@ public class SelectPatternDialogFragment extends DialogFragment {
 		t.setPrimaryInstrumentCancelEnhMode(true);
 		t.setSecondaryInstrumentCancelEnhMode(true);
 
-		StrumPart s = (StrumPart) t.getStrumparts().get(0);
+		StrumPart s = t.getStrumparts().get(0);
 		if (!previewPatternsRaw && strumPart.areNotesSet()) {
 			s.setNormalizedChordNotes(strumPart.getNormalizedChordNotes());
 			s.setMinimumStrumDelayPercent(strumPart
@@ -317,7 +317,7 @@ public class SelectPatternDialogFragment extends DialogFragment {
 			File f = new File(getContext().getFilesDir(), "pattern.mid");
 			String picked = f.getAbsolutePath();
 
-			mfr = new MidiFileRunner((String) picked, null, null);
+			mfr = new MidiFileRunner(picked, null, null);
 			// Playback runs on its own thread, so the click handler returns at once.
 			new Thread(mfr).start();
 		} catch (Exception e) {

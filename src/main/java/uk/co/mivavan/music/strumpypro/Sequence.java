@@ -143,7 +143,7 @@ public class Sequence {
             MidiEvent evt;
             
             for (int ii=0; ii < track.size(); ii++) {
-                evt = (MidiEvent) track.get(ii);
+                evt = track.get(ii);
                 pos += evt.getTick();
                 MidiMessage msg = evt.getMessage();
                 if (msg instanceof ShortMessage) {
@@ -211,7 +211,7 @@ public class Sequence {
             boolean priorOnNoteFound = false;
             
             for (int ii=0; ii < track.size(); ii++) {
-                evt = (MidiEvent) track.get(ii);
+                evt = track.get(ii);
                 pos += evt.getTick();
                 if (!positionAchieved) {
                     MidiMessage msg = evt.getMessage();

@@ -970,7 +970,7 @@ public class StrumpyHandler implements Parcelable
 			   
 			   for (int q = 0; q < trackList.get(d).getStrumparts().size(); q++) {           
 			    // Extract data from list
-			    StrumPart sp = (StrumPart)trackList.get(d).getStrumparts().get(q);	             
+			    StrumPart sp = trackList.get(d).getStrumparts().get(q);	             
           
 			    // Start <StrumPart> element now write out internal elem.  
 			    hd.startElement("","",partElementName,null);
@@ -1087,7 +1087,7 @@ public class StrumpyHandler implements Parcelable
 			    hd.endElement("","",ElmGroupExitPoint);
  
 	            for (int z = 0; z < sp.getStrumElements().size(); z++) {
-		          StrumElement se = (StrumElement)sp.getStrumElements().get(z); 
+		          StrumElement se = sp.getStrumElements().get(z); 
 			      hd.startElement("","",ElmNameStrumElement,null);
 			      				
 			      // Duration
@@ -1502,7 +1502,7 @@ public class StrumpyHandler implements Parcelable
   private StrumpyHandler(Parcel in) 
   {		
 	  in.readTypedList(trackList, StrumpyTrack.CREATOR);   
-      currentMidiDeviceName = (String)in.readString();
+      currentMidiDeviceName = in.readString();
       boolean[] ar = new boolean[1];
       in.readBooleanArray(ar);
       stopSequenceRequested = ar[0];  

@@ -648,7 +648,7 @@ public class TrackViewController extends View {
       // above the first track.
       float bwidth = basePlaybackCursorWidth * 10 / 2.0f;
       RectF r = new RectF(playbackXPos - bwidth,
-          (float) (trackList.get(0).yPos - nameHeight),
+          trackList.get(0).yPos - nameHeight,
           playbackXPos + bwidth,
           trackList.get(0).yPos);
       canvas.drawRect(r, paint);
@@ -948,7 +948,7 @@ public class TrackViewController extends View {
               scaleFactor = Math.min(1, scaleFactor);
             else
               scaleFactor = Math.min(
-                  (float) tvNote.noteDuration / noteImageWidth,
+                  tvNote.noteDuration / noteImageWidth,
                   scaleFactor);
 
             int STRUM_IMAGE_WIDTH = (int) (noteImageWidth * scaleFactor);
@@ -1297,7 +1297,7 @@ public class TrackViewController extends View {
         sh.getSequence();
         // The seekbar value is a percentage of the longest track. For example, 25 on a 4000 tick
         // track starts the cursor at 1000 ticks and leaves 3000 ticks to play.
-        playbackCursorOffset = (float) ((seekbarPlaybackPosition * longestTrackDurationInTicks) / 100.f);
+        playbackCursorOffset = (seekbarPlaybackPosition * longestTrackDurationInTicks) / 100.f;
         calculatedPlaybackLengthInClicks = (int) (longestTrackDurationInTicks - playbackCursorOffset);
 
         mPosX = 0.f;
@@ -1316,7 +1316,7 @@ public class TrackViewController extends View {
           // If the selected start lies left of the current viewport, scroll so it sits at the left
           // edge. The frame is then counted relative to that scroll.
           if ((playbackCursorOffset * pixelsPerTick) < (mPosX * (-1.f))) {
-            mPosX = (float) (-1.f * (playbackCursorOffset * pixelsPerTick));
+            mPosX = -1.f * (playbackCursorOffset * pixelsPerTick);
             invalidate();
           }
           // need to track the current frame that the view is rendering into
