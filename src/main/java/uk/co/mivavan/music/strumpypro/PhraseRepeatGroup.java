@@ -49,13 +49,16 @@ public class PhraseRepeatGroup {
 	 * @param parentTrack The parent track object on which the trackevents representing this group should be added
 	 * @param tickPosition The tick position at which the first event defining this strum part's strum elements
 	 * should be added. 
-	 * @param primaryMidiChannel The primarey midi channel that this group should 'play' on.
+	 * @param midiChannel The midi channel that this group should 'play' on.
+	 * @param timebase The number of ticks in a quarter note
+	 * @param includeOctave Whether each strummed note is doubled an octave higher
+	 * @param volume The volume (0 - 127) the velocities are scaled by
 	 * @return The tick position at which we should place the next track event for the next strum part object in the list
 	 */
 	
 	public int generateTrackEvents(Track parentTrack, 
-			int tickPosition, int primaryMidiChannel, int secondaryMidiChannel,
-			boolean containsDrumPart, int drumTrackRepeatCount) throws Exception {
+			int tickPosition, int midiChannel, int timebase,
+			boolean includeOctave, int volume) throws Exception {
 		
 		StrumPart currentPart = null;
 
@@ -71,8 +74,8 @@ public class PhraseRepeatGroup {
 				// Generate track events for the group of phrases once
 				
 				tickPosition = currentPart.generateTrackEvents(parentTrack,
-						tickPosition, primaryMidiChannel, secondaryMidiChannel, 
-						containsDrumPart, drumTrackRepeatCount);
+						tickPosition, midiChannel, timebase, 
+						includeOctave, volume);
 				
 				// On the final pass, output stops after the exit-point part. For parts A, B(exit),
 				// C with repeatCount 1, the order is A B C A B.

@@ -1216,11 +1216,12 @@ public class StrumpyHandler implements Parcelable
 	}
     
     /** 
-     * If startFromPhraseIndex > 0, only the sub sequence starting at that phrase index is written
+     * If playPosition > 0, only the sub sequence starting at that play position (a percentage of
+     * the longest track) is written
      * @param fos
      * @throws Exception
      */
-	public void saveAsMidiFile(FileOutputStream fos, boolean enhancedMode, boolean instrument2Enabled, boolean instrument2FomLoop, int startFromPhraseIndex) throws Exception 
+	public void saveAsMidiFile(FileOutputStream fos, boolean enhancedMode, boolean instrument2Enabled, boolean instrument2FomLoop, int playPosition) throws Exception 
 	{
 		seq = new Sequence(0.0F, midiResolution); 
 	
@@ -1342,8 +1343,8 @@ public class StrumpyHandler implements Parcelable
 		} // End at.size()
 		
     MidiFile midiFile;
-	if (startFromPhraseIndex > 0) {		
-		Sequence sub = this.seq.getSubSequence(startFromPhraseIndex);
+	if (playPosition > 0) {		
+		Sequence sub = this.seq.getSubSequence(playPosition);
 		if (sub == null) {
 			throw new Exception("Failed to create subsequence for partial playback");
 		}
