@@ -29,10 +29,10 @@ public class SelectPatternDialogFragment extends DialogFragment {
 	private Button BCANC = null;
 	private AlertDialog alertDialog = null;
 	/**
-	 * 1 means built-in patterns and 0 means user patterns. The initial icon set below must match
-	 * this value.
+	 * STRUMPY_PATTERNS means built-in patterns and USER_PATTERNS means user patterns. The initial
+	 * icon set below must match this value.
 	 */
-	private int currentPatternType = 1;
+	private int currentPatternType = PatternRepository.STRUMPY_PATTERNS;
 	private ImageButton ibPatternType = null;
 	private StrumElement[] selectedPatternElements = null;
 	private int selectedPatternIdx = -1;
@@ -115,7 +115,7 @@ public class SelectPatternDialogFragment extends DialogFragment {
 			}
 		});
 
-		currentPatternType = 1;
+		currentPatternType = PatternRepository.STRUMPY_PATTERNS;
 		ibPatternType = (ImageButton) dialogLayout
 				.findViewById(R.id.ibpatterntype);
 		ibPatternType.setImageResource(R.drawable.ic_launcher_strumpy_pro);
@@ -127,27 +127,27 @@ public class SelectPatternDialogFragment extends DialogFragment {
 		pr = new PatternRepository(userPatternsDir, strumpyPatternsDir);
 
 		/*
-		 * Toggle between user (0) and built-in (1) patterns, clearing the
+		 * Toggle between user and built-in patterns, clearing the
 		 * current selection and reloading the pattern list.
 		 */
 		ibPatternType.setOnClickListener(new ImageButton.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				switch (currentPatternType) {
-				case 0:
+				case PatternRepository.USER_PATTERNS:
 					ibPatternType
 							.setImageResource(R.drawable.ic_launcher_strumpy_pro);
 					ibPatternType.setContentDescription(getString(
 							R.string.TemplatePatternTypeBuiltIn));
-					currentPatternType = 1;
+					currentPatternType = PatternRepository.STRUMPY_PATTERNS;
 					break;
-				case 1:
+				case PatternRepository.STRUMPY_PATTERNS:
 					ibPatternType
 							.setImageResource(R.drawable.ic_user_templates);
 					ibPatternType.setContentDescription(getString(
 							R.string.TemplatePatternTypeUser));
 
-					currentPatternType = 0;
+					currentPatternType = PatternRepository.USER_PATTERNS;
 					break;
 				default:
 					break;

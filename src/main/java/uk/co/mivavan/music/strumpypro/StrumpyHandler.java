@@ -1223,7 +1223,7 @@ public class StrumpyHandler implements Parcelable
      */
 	public void saveAsMidiFile(FileOutputStream fos, boolean enhancedMode, boolean instrument2Enabled, boolean instrument2FomLoop, int playPosition) throws Exception 
 	{
-		seq = new Sequence(0.0F, midiResolution); 
+		seq = new Sequence(Sequence.PPQ, midiResolution); 
 	
 		ArrayList<StrumpyTrack> at = getSoloTracks();
 		if (at.size() <= 0) {
