@@ -677,14 +677,14 @@ public class ManageTrackListActivity extends AppCompatActivity implements OnComp
     lv = (ListView) findViewById(android.R.id.list);
     lv.setOnItemClickListener(new OnItemClickListener(){
       @Override
-      public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3){        
+      public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3){        
         
         // The index is saved so the selected track can be restored through onSaveInstanceState.
-        lastSelectedListIndex=arg2;
+        lastSelectedListIndex=position;
         
         Bundle b = new Bundle();
         
-        sh.setCurrentTrack(arg2);
+        sh.setCurrentTrack(position);
         b.putString("configfile", intentBundle.getString("configFile"));   
         b.putParcelable("strumpyHandler", sh);
   

@@ -93,14 +93,14 @@ public class RenameTrackDialogFragment extends DialogFragment {
         // its layout state until the first edit.
         edtRenDlg.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
             }
 
             @Override
-            public void onTextChanged(CharSequence paramCharSequence, int paramInt1, int paramInt2, int paramInt3) {
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
                 // OK is enabled only while the name is non-empty, so an empty name is never passed
                 // to the listener.
-                if (paramCharSequence.length() > 0) {
+                if (charSequence.length() > 0) {
                     BOK.setEnabled(true);
                 } else {
                     BOK.setEnabled(false);
@@ -108,7 +108,7 @@ public class RenameTrackDialogFragment extends DialogFragment {
             }
 
             @Override
-            public void afterTextChanged(Editable paramEditable) {
+            public void afterTextChanged(Editable editable) {
 
             }
         });
