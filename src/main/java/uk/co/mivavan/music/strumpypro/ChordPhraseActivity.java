@@ -186,7 +186,7 @@ public class ChordPhraseActivity extends AppCompatActivity implements OnCompleti
     @Override
     public void onGenChordNotesDialogPositiveClick(GenChordNotesDialogFragment dialog) {
         strumPart.setChordRoot(dialog.getChordRootModel());
-        strumPart.setChordType(dialog.getChondTypeModel());
+        strumPart.setChordType(dialog.getChordTypeModel());
         strumPart.setOctave(dialog.getOctaveModel());
         strumPart.setNoteCount(dialog.getNoteCountModel());
         strumPart.setInversion(dialog.getInversionModel());

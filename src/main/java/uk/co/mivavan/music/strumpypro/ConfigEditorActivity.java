@@ -719,13 +719,13 @@ public class ConfigEditorActivity extends FragmentActivity implements OnCompleti
 		// NumberFormatException. The stop request carries no file.
 		LivePlayParams livePlayParams = new LivePlayParams(remoteHostAddress, Integer.parseInt(remoteHostPort), null, context, hostconn);
 		LivePlayStopExecutorTask lpet = new LivePlayStopExecutorTask(livePlayParams);
-		ExecutorService xecutor = Executors.newSingleThreadExecutor();
-		Future f = xecutor.submit(lpet);
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		Future f = executor.submit(lpet);
 		try {
 			// get() blocks the calling thread, here the UI thread, until the remote call returns.
 			// Any error is then shown through the main executor.
 			LivePlayNativeResponse lpnr = (LivePlayNativeResponse) f.get();
-			xecutor.shutdownNow();
+			executor.shutdownNow();
 			final Exception taskex = lpnr.getException();
 			ContextCompat.getMainExecutor(context).execute(new Runnable() {
 				public void run() {
@@ -763,11 +763,11 @@ public class ConfigEditorActivity extends FragmentActivity implements OnCompleti
 				getString(R.string.RemoteHostConn));
 
 		LivePlayExecutorTask lpet = new LivePlayExecutorTask(livePlayParams);
-		ExecutorService xecutor = Executors.newSingleThreadExecutor();
-		Future<?> f = xecutor.submit(lpet);
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		Future<?> f = executor.submit(lpet);
 		try {
 			// The task runs on without the UI thread waiting for it, and its thread ends with it.
-			xecutor.shutdown();
+			executor.shutdown();
 		} catch (Exception e) {	}
 	}
 

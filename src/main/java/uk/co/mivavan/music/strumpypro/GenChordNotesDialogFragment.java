@@ -62,7 +62,7 @@ public class GenChordNotesDialogFragment extends DialogFragment {
      * Turns the spinner position into the display name, then the name back into the enum. The name
      * must exist in chordTypeModel, or getAsEnum fails.
      */
-    public ChordType getChondTypeModel() {
+    public ChordType getChordTypeModel() {
         String[] values = chordTypeModel.getChordTypeValues();
         int index = spnChordType.getSelectedItemPosition();
         ChordType ret = chordTypeModel.getAsEnum(values[index]);

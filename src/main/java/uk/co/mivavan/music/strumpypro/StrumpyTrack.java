@@ -232,7 +232,7 @@ public class StrumpyTrack implements Parcelable, Cloneable {
 	// Moves a StrumPart one position up relative to other StrumParts
 	public void movePartUp(StrumPart strumpart) {
 		// Get the current position of the specified StrumPart within the associated Track
-		int strumPalcordsTableIndex= strumparts.indexOf(strumpart);
+		int strumPartIndex= strumparts.indexOf(strumpart);
 		
 		// Get the current GroupEnds repeats values (these remain with positions in the parts list, not the parts)
 		// Construct collection of all the GroupEnds repeat values in existing StrumPart ordered sequence
@@ -246,10 +246,10 @@ public class StrumpyTrack implements Parcelable, Cloneable {
 		}
 		
 		// Remove the specified strump
-		this.strumparts.remove(strumPalcordsTableIndex);
+		this.strumparts.remove(strumPartIndex);
 
 		// Put the strump back in the new location
-		strumparts.add(strumPalcordsTableIndex - 1, strumpart);
+		strumparts.add(strumPartIndex - 1, strumpart);
 		
 		// Now re-apply the GroupEnds repeat values
 		for (int i=0; i< strumparts.size(); i++ ) {
@@ -267,7 +267,7 @@ public class StrumpyTrack implements Parcelable, Cloneable {
 	// Moves a StrumPart one position down relative to other StrumParts
 	public void movePartDown(StrumPart strumpart) {
 		// Get the current position of the specified StrumPart within the associated Track
-		int strumPalcordsTableIndex= strumparts.indexOf(strumpart);
+		int strumPartIndex= strumparts.indexOf(strumpart);
 		
 		// Get the current GroupEnds repeats values (these remain with positions in the parts list, not the parts)
 		// Construct collection of all the GroupEnds repeat values in existing StrumPart ordered sequence
@@ -281,10 +281,10 @@ public class StrumpyTrack implements Parcelable, Cloneable {
 		}
 		
 		// Remove the specified strump
-		strumparts.remove(strumPalcordsTableIndex);
+		strumparts.remove(strumPartIndex);
 
 		// Put the strump back in the new location
-		strumparts.add(strumPalcordsTableIndex + 1, strumpart);
+		strumparts.add(strumPartIndex + 1, strumpart);
 		
 		// Now re-apply the GroupEnds repeat values
 		for (int i=0; i< strumparts.size(); i++ ) {
@@ -298,7 +298,7 @@ public class StrumpyTrack implements Parcelable, Cloneable {
 	// Moves a StrumPart to the top relative to other StrumParts
 	public void movePartTop(StrumPart strumpart) {
 		// Get the current position of the specified StrumPart within the associated Track
-		int strumPalcordsTableIndex= strumparts.indexOf(strumpart);
+		int strumPartIndex= strumparts.indexOf(strumpart);
 		
 		// Get the current GroupEnds repeats values
 		// Construct collection of all the GroupEnds repeat values in existing StrumPart ordered sequence
@@ -312,7 +312,7 @@ public class StrumpyTrack implements Parcelable, Cloneable {
 		}
 		
 		// Remove the specified strump
-		strumparts.remove(strumPalcordsTableIndex);
+		strumparts.remove(strumPartIndex);
 
 		// Put the strump back in the new location
 		strumparts.add(0, strumpart);
@@ -329,7 +329,7 @@ public class StrumpyTrack implements Parcelable, Cloneable {
 	// Moves a StrumPart to the bottom relative to other StrumParts
 	public void movePartBottom(StrumPart strumpart) {
 		// Get the current position of the specified StrumPart within the associated Track
-		int strumPalcordsTableIndex= strumparts.indexOf(strumpart);
+		int strumPartIndex= strumparts.indexOf(strumpart);
 		
 		// Get the current GroupEnds repeats values
 		// Construct collection of all the GroupEnds repeat values in existing StrumPart ordered sequence
@@ -343,7 +343,7 @@ public class StrumpyTrack implements Parcelable, Cloneable {
 		}
 		
 		// Remove the specified strump
-		strumparts.remove(strumPalcordsTableIndex);
+		strumparts.remove(strumPartIndex);
 
 		// Put the strump back in the new location
 		strumparts.add(strumparts.size(), strumpart);
@@ -364,22 +364,22 @@ public class StrumpyTrack implements Parcelable, Cloneable {
 	 */
 	public StrumPart copyPartUp(StrumPart strumpart) {
 		// Get the current position of the specified StrumPart within the associated Track
-		int strumPalcordsTableIndex= strumparts.indexOf(strumpart);
+		int strumPartIndex= strumparts.indexOf(strumpart);
 		
 		// Make a copy of the strum to be copied
-		StrumPart moveStrumPart= null;
+		StrumPart copiedStrumPart= null;
 		
 		try {
 			// Make a copy of the StrumPart
-			moveStrumPart= (StrumPart)strumpart.clone();
+			copiedStrumPart= (StrumPart)strumpart.clone();
 		} catch (Exception e) {
 			// ignore
 		}
 					
 		// Put the copied strumpart in the new location
-		strumparts.add(strumPalcordsTableIndex, moveStrumPart);
+		strumparts.add(strumPartIndex, copiedStrumPart);
 		
-		return moveStrumPart;
+		return copiedStrumPart;
 	}
 	
 	/**
@@ -388,22 +388,22 @@ public class StrumpyTrack implements Parcelable, Cloneable {
 	 */
 	public StrumPart copyPartDown(StrumPart strumpart) {
 		// Get the current position of the specified StrumPart within the associated Track
-		int strumPalcordsTableIndex= strumparts.indexOf(strumpart);
+		int strumPartIndex= strumparts.indexOf(strumpart);
 		
 		// Make a copy of the strum to be copied
-		StrumPart moveStrumPart= null;
+		StrumPart copiedStrumPart= null;
 		
 		try {
 			// Make a copy of the StrumPart
-			moveStrumPart= (StrumPart)strumpart.clone();
+			copiedStrumPart= (StrumPart)strumpart.clone();
 		} catch (Exception e) {
 			// ignore
 		}
 					
 		// Put the copied strumpart in the new location
-		strumparts.add(strumPalcordsTableIndex + 1, moveStrumPart);
+		strumparts.add(strumPartIndex + 1, copiedStrumPart);
 		
-		return moveStrumPart;
+		return copiedStrumPart;
 	}
 	
 	/**
@@ -411,42 +411,42 @@ public class StrumpyTrack implements Parcelable, Cloneable {
 	 */
 	public StrumPart copyPartTop(StrumPart strumpart) {
 		// Get the current position of the specified StrumPart within the associated Track
-		int strumPalcordsTableIndex= strumparts.indexOf(strumpart);
+		int strumPartIndex= strumparts.indexOf(strumpart);
 		
 		// Make a copy of the strum to be copied
-		StrumPart moveStrumPart= null;
+		StrumPart copiedStrumPart= null;
 		
 		try {
 			// Make a copy of the StrumPart
-			moveStrumPart= (StrumPart)strumpart.clone();
+			copiedStrumPart= (StrumPart)strumpart.clone();
 		} catch (Exception e) {
 			// ignore
 		}
 					
 		// Put the copied strumpart in the new location
-		strumparts.add(0, moveStrumPart);
+		strumparts.add(0, copiedStrumPart);
 		
-		return moveStrumPart;
+		return copiedStrumPart;
 	}
 	
 	public StrumPart copyPartBottom(StrumPart strumpart) {
 		// Get the current position of the specified StrumPart within the associated Track
-		int strumPalcordsTableIndex= strumparts.indexOf(strumpart);
+		int strumPartIndex= strumparts.indexOf(strumpart);
 		
 		// Make a copy of the strum to be copied
-		StrumPart moveStrumPart= null;
+		StrumPart copiedStrumPart= null;
 		
 		try {
 			// Make a copy of the StrumPart
-			moveStrumPart= (StrumPart)strumpart.clone();
+			copiedStrumPart= (StrumPart)strumpart.clone();
 		} catch (Exception e) {
 			// ignore
 		}
 					
 		// Add the copied strumpart to the bottom
-		strumparts.add(moveStrumPart);
+		strumparts.add(copiedStrumPart);
 		
-		return moveStrumPart;
+		return copiedStrumPart;
 	}
 	
 	/**
@@ -456,7 +456,7 @@ public class StrumpyTrack implements Parcelable, Cloneable {
 	 */
 	public StrumPart addPartUp(StrumPart strumpart, String newPartName) {
 		// Get the current position of the specified StrumPart within the associated Track
-		int strumPalcordsTableIndex= strumparts.indexOf(strumpart);
+		int strumPartIndex= strumparts.indexOf(strumpart);
 		
 		// Make the new StrumPart
 		StrumPart newStrumPart= (getPrimaryMidiChannel() == 9) 
@@ -466,7 +466,7 @@ public class StrumpyTrack implements Parcelable, Cloneable {
 		newStrumPart.addStrumElement(ns);
 					
 		// Put the strumpart in the new location
-		strumparts.add(strumPalcordsTableIndex, newStrumPart);
+		strumparts.add(strumPartIndex, newStrumPart);
 		
 		return newStrumPart;
 	}
@@ -477,7 +477,7 @@ public class StrumpyTrack implements Parcelable, Cloneable {
 	 */
 	public StrumPart addPartDown(StrumPart strumpart, String newPartName) {
 		// Get the current position of the specified StrumPart within the associated Track
-		int strumPalcordsTableIndex= strumparts.indexOf(strumpart);
+		int strumPartIndex= strumparts.indexOf(strumpart);
 		
 		// Make the new StrumPart
 		StrumPart newStrumPart= (getPrimaryMidiChannel() == 9) 
@@ -487,10 +487,10 @@ public class StrumpyTrack implements Parcelable, Cloneable {
 		newStrumPart.addStrumElement(ns);
 					
 		// Put the strumpart in the new location (if the new part is to go at the bottom need to use add)
-		if (strumPalcordsTableIndex + 1 >= strumparts.size())
+		if (strumPartIndex + 1 >= strumparts.size())
 			strumparts.add(newStrumPart);
 		else
-			strumparts.add(strumPalcordsTableIndex + 1, newStrumPart);
+			strumparts.add(strumPartIndex + 1, newStrumPart);
 		
 		return newStrumPart;
 	}
