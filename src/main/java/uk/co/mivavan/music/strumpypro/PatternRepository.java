@@ -147,7 +147,7 @@ public class PatternRepository {
 	public boolean deleteAll(int repositoryType) throws Exception {
 
 		boolean success = true;
-		Enumeration elemts = null;
+		Enumeration elements = null;
 
 		// Here we get a list of all of the patterns in the repository.
 		// We then go through each one - getting the associated File for
@@ -158,16 +158,16 @@ public class PatternRepository {
 		if (repositoryType == PatternRepository.USER_PATTERNS){
 			// Hashtable key enumerations are not fail-fast, so delete() can remove entries while
 			// this enumeration is still in use.
-			elemts = userRepositoryIndex.keys();
+			elements = userRepositoryIndex.keys();
 		}
 		else {
-			elemts = strumpyRepositoryIndex.keys();
+			elements = strumpyRepositoryIndex.keys();
 		}
 
 		// Stops at the first failed deletion, and files already deleted stay deleted. An empty
 		// repository returns true.
-		while (elemts.hasMoreElements()){
-			success = this.delete((String)elemts.nextElement(), repositoryType);
+		while (elements.hasMoreElements()){
+			success = this.delete((String)elements.nextElement(), repositoryType);
 			if (!success) {break;}
 		}
 

@@ -811,10 +811,10 @@ public class StrumpyActivity extends FragmentActivity
 						EditText editHost = (EditText)alertDialog.findViewById(R.id.edithostaddr);
 						EditText editPort = (EditText)alertDialog.findViewById(R.id.editport);
 						
-						String hostAddresss  =  editHost.getText().toString();
+						String hostAddress  =  editHost.getText().toString();
 						String port  =  editPort.getText().toString();
 						SharedPreferences.Editor editor = settings.edit();
-						editor.putString(StrumpyActivity.PREF_LIVE_PLAY_HOST_ADDR, hostAddresss);
+						editor.putString(StrumpyActivity.PREF_LIVE_PLAY_HOST_ADDR, hostAddress);
 						editor.putString(StrumpyActivity.PREF_LIVE_PLAY_PORT, port);
 						editor.commit();
 					}

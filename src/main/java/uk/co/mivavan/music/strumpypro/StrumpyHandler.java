@@ -174,7 +174,7 @@ public class StrumpyHandler implements Parcelable
     public String[] getAvailableMidiChannels()
     {
     	Hashtable<String, String> used = new Hashtable<String, String>(16);
-    	ArrayList<String> avilable = new ArrayList<String>(16);
+    	ArrayList<String> available = new ArrayList<String>(16);
     	
     	for (int c = 0; c < trackList.size(); c++) {
     		StrumpyTrack st = trackList.get(c);
@@ -188,11 +188,11 @@ public class StrumpyHandler implements Parcelable
     	
     	for (int d = 0; d < 16; d++) {
     		if (used.get("" + d) == null) {
-    			avilable.add("" + (d + 1));   			 
+    			available.add("" + (d + 1));   			 
     		}
     	}
 
-    	return  avilable.toArray(new String[avilable.size()]);
+    	return  available.toArray(new String[available.size()]);
     }
     
     public int getAvailableMidiChannel()

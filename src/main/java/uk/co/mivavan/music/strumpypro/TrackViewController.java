@@ -575,7 +575,7 @@ public class TrackViewController extends View {
             canvas.drawRect(rNote, paint);
 
             Drawable img = testTvNote.image;
-            Rect btounds = img.getBounds();
+            Rect imageBounds = img.getBounds();
             // Because the cached image can be shared by several notes, its bounds are set again
             // right before every draw.
             img.setBounds((int) (testTvNote.xPos),
@@ -592,7 +592,7 @@ public class TrackViewController extends View {
 
             paint.getTextBounds(testTvNote.noteTechnique, 0, testTvNote.noteTechnique.length(), tr);
 
-            String techniqueName = adjustTofitNoteTechniqueName(testTvNote, btounds.width(), tr);
+            String techniqueName = adjustTofitNoteTechniqueName(testTvNote, imageBounds.width(), tr);
 
             if (testTvNote.noteDecorationImages != null) {
 
@@ -609,10 +609,10 @@ public class TrackViewController extends View {
               float scaleFactor = (hr - noteDecorationVerticalSpacing)
                   / (float) (ld.getDrawable(0).getMinimumHeight());
 
-              canvas.drawText(techniqueName, (int) (testTvNote.xPos + btounds.width() + noteTechniqueNameSpacing),
+              canvas.drawText(techniqueName, (int) (testTvNote.xPos + imageBounds.width() + noteTechniqueNameSpacing),
                   (int) (testTvNote.yPos + notePadding + noteTechniqueNameVerticalPadding + tr.height() + tr.bottom), paint);
 
-              int imgxpos = (int) (testTvNote.xPos + btounds.width() + noteTechniqueNameSpacing);
+              int imgxpos = (int) (testTvNote.xPos + imageBounds.width() + noteTechniqueNameSpacing);
               for (idx = 0; idx < testTvNote.noteDecorationImages.size(); idx++) {
                 ld = testTvNote.noteDecorationImages.get(idx);
                 int decorationWidth = (int) (ld.getDrawable(0).getMinimumWidth() * scaleFactor);
@@ -633,8 +633,8 @@ public class TrackViewController extends View {
               }
             } else {
               canvas.drawText(techniqueName,
-                  (int) (testTvNote.xPos + btounds.width() + noteTechniqueNameSpacing),
-                  (int) (testTvNote.yPos + notePadding + btounds.height() / 2), paint);
+                  (int) (testTvNote.xPos + imageBounds.width() + noteTechniqueNameSpacing),
+                  (int) (testTvNote.yPos + notePadding + imageBounds.height() / 2), paint);
             }
           }
         }
