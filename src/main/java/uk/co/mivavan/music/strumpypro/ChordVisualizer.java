@@ -215,7 +215,6 @@ public class    ChordVisualizer extends View {
     private class ScaleListener extends ScaleGestureDetector.SimpleOnScaleGestureListener {
         @Override
         public boolean onScale(ScaleGestureDetector detector) {
-            float prevControlWidth = controlWidth;
             // Scale factors are multiplied, so repeated pinches accumulate before the clamp below.
             mScaleFactor *= detector.getScaleFactor();
             scalePointX = detector.getFocusX();
@@ -718,14 +717,11 @@ public class    ChordVisualizer extends View {
         buildControl();
         if(isEditable==true){
             // Editable visualizers are scaled to take up 40% of the screen height
-            int width = displayMetrics.widthPixels;
             float percentScreenHeight = 0.4f; // 40%
             // The scale makes the key height plus top padding fill 40% of the screen. For example,
             // a 2000 px screen and 100 px keys with no padding give scale 8. It bypasses the 1–16
             // clamp.
             float scale = (displayMetrics.heightPixels * percentScreenHeight) / (keyHeight+padTop);
-            float dpi_x = displayMetrics.xdpi;
-            float dpi_y = displayMetrics.ydpi;
             mScaleFactor = scale;
             controlWidth *= scale;
             // Run again because every key dimension scales with the widened control.
@@ -753,11 +749,7 @@ public class    ChordVisualizer extends View {
         super.computeScroll();
         if (mScroller.computeScrollOffset()) {
             float cx = mScroller.getCurrX();
-            float cy = mScroller.getCurrY();
             float sx = mScroller.getStartX();
-            float sy = mScroller.getStartY();
-            float fx = mScroller.getFinalX();
-            float fy = mScroller.getFinalY();
             // The first step of a fling is measured from the start X, and later steps from the
             // last X, so mPosX moves only by increments.
             if(scrollX == -1){

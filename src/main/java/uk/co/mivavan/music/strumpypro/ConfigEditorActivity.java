@@ -239,9 +239,6 @@ public class ConfigEditorActivity extends FragmentActivity implements OnCompleti
 			currentStrumPartIdx = savedInstanceState.getInt("currentStrumPartIdx");
 		}
 		
-		Intent callingIntent = getIntent();
-		Bundle callingBundle = callingIntent.getExtras();
-
 		act = this;
 
 		PackageManager manager = getPackageManager();
@@ -764,7 +761,7 @@ public class ConfigEditorActivity extends FragmentActivity implements OnCompleti
 
 		LivePlayExecutorTask lpet = new LivePlayExecutorTask(livePlayParams);
 		ExecutorService executor = Executors.newSingleThreadExecutor();
-		Future<?> f = executor.submit(lpet);
+		executor.submit(lpet);
 		try {
 			// The task runs on without the UI thread waiting for it, and its thread ends with it.
 			executor.shutdown();
@@ -1121,7 +1118,6 @@ public class ConfigEditorActivity extends FragmentActivity implements OnCompleti
 		}
 
 		StrumPart sp = null;
-		Bundle bundle = null;
 		switch (item.getItemId()) {
 			case R.id.setbreakout:
 				sp = strumParts.get(listIndex);
@@ -1398,7 +1394,6 @@ public class ConfigEditorActivity extends FragmentActivity implements OnCompleti
 			 */
 			try {
 				String FILE_LOCATION = fileToSend.getName();
-				File imagePath = new File(getFilesDir(), FILE_LOCATION);
 				// The attachment is looked up by name in the app files directory. It is shared
 				// through the FileProvider authority, with read permission granted to the
 				// receiver.

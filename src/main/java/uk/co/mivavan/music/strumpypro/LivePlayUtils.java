@@ -62,7 +62,6 @@ public class LivePlayUtils {
         dos.write(buffer, 0, bytesRead);
         bytesRead = fis.read(buffer, 0, bufferSize);
       }
-      int size = dos.size();
       dos.flush();
       dos.close();
       fis.close();
@@ -70,7 +69,6 @@ public class LivePlayUtils {
       // The response is read only after the body is written and the stream closed.
       ServerResponseCode = conn.getResponseCode();
       serverResponseMessage = conn.getResponseMessage();
-      final int MAX_CONTENT_SIZE = conn.getContentLength();
 
       // Any code other than 200 becomes an exception, which the catch below records.
       if (ServerResponseCode == 200) {
@@ -111,8 +109,6 @@ public class LivePlayUtils {
     // These are set after the try, so the code and message are reported on failure too.
     nativeresp.setServerResponse(ServerResponseCode);
     nativeresp.setServerMessage(serverResponseMessage);
-    Exception exex = nativeresp.getException();
-    int code = nativeresp.getServerResponse();
 
     return nativeresp;
   }
@@ -155,8 +151,6 @@ public class LivePlayUtils {
 
     nativeresp.setServerResponse(retCode);
     nativeresp.setServerMessage(respMessage);
-    Exception exex = nativeresp.getException();
-    int code = nativeresp.getServerResponse();
 
     return nativeresp;
   }

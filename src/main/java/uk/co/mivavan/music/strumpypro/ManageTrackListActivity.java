@@ -1027,7 +1027,6 @@ public class ManageTrackListActivity extends AppCompatActivity implements OnComp
         try {
             toStrumpyTrack=(StrumpyTrack) fromStrumpyTrack.clone();
             toStrumpyTrack.setName(fromStrumpyTrack.getName()+" - copy");
-            int newMidiChannel = sh.getAvailableMidiChannel();
             setCopiedTrackMidiChannels(fromStrumpyTrack, toStrumpyTrack);
         }
         catch (Exception x) {
@@ -1685,8 +1684,8 @@ public class ManageTrackListActivity extends AppCompatActivity implements OnComp
       LivePlayExecutorTask task=new LivePlayExecutorTask(params);
 
       ExecutorService executor = Executors.newSingleThreadExecutor();
-      // Submit Task and get Future
-      Future future=executor.submit(task);
+      // Submit Task
+      executor.submit(task);
       try {
         // The task runs on without the UI thread waiting for it, and its thread ends with it.
         executor.shutdown();
@@ -1788,7 +1787,6 @@ private void launchChordPhraseEditApp(int partIndex){
 private StrumpyHandler prepareToPlayTrack(StrumpyHandler strumpyHandler, TrackViewController.TrackViewTrack tvt){
   // The model track itself is added to the temporary handler, not a clone.
   StrumpyTrack currentStrumpyTrack=tvt.modelTrack;
-  int currentTrackIndex=strumpyHandler.getTracks().indexOf(currentStrumpyTrack);
   
   tvc.setPlaybackCursorOffset(0);
   // The whole track is played, so the cursor starts at 0 and runs for the track's full length in
@@ -1805,7 +1803,6 @@ private StrumpyHandler prepareToPlayTrack(StrumpyHandler strumpyHandler, TrackVi
 }
 
 private StrumpyHandler prepareToPlayTrackFromPhrase(TrackViewController.TrackViewPhrase phrase){
-  StrumPart selectedPart=phrase.part.getPart();
   StrumpyTrack currentStrumpyTrack=phrase.phraseTrack.modelTrack;
   
   tvc.setPlaybackCursorOffset(phrase.startClockTicks);
@@ -1896,7 +1893,6 @@ private StrumpyHandler prepareToPlayPhrase(TrackViewController.TrackViewPhrase p
 }
 
 private StrumpyHandler prepareToPlayAllTracksFromPhrase(TrackViewController.TrackViewPhrase phrase){
-  StrumPart selectedPart=phrase.part.getPart();
     
   tvc.setPlaybackCursorOffset(phrase.startClockTicks);
 
@@ -1940,7 +1936,6 @@ private StrumpyHandler prepareToPlayAllTracksFromPhrase(TrackViewController.Trac
   
   StrumpyTrack strumpyTrackCopy=null;
   for (int i=0; i<tracksToPlay.size(); i++) {
-      TrackViewController.TrackViewTrack tvTrack=tracksToPlay.get(i);
       
       try {
         strumpyTrackCopy=(StrumpyTrack) tracksToPlay.get(i).modelTrack.clone();
@@ -2003,7 +1998,6 @@ private StrumpyHandler prepareToPlayNote(TrackViewController.TrackViewNote note)
 }
 
 private StrumpyHandler prepareToPlayAllTracksFromNote(TrackViewController.TrackViewNote note){
-  StrumElement selectedNote=note.modelNote;
   float startClicks=note.startClockTicks;
   
   tvc.setPlaybackCursorOffset(note.startClockTicks);
@@ -2039,7 +2033,6 @@ private StrumpyHandler prepareToPlayAllTracksFromNote(TrackViewController.TrackV
   
   StrumpyTrack strumpyTrackCopy=null;
   for (int i=0; i<tracksToPlay.size(); i++) {
-      TrackViewController.TrackViewTrack tvTrack=tracksToPlay.get(i);
       
       try {
         strumpyTrackCopy=(StrumpyTrack) tracksToPlay.get(i).modelTrack.clone();
@@ -2293,7 +2286,6 @@ private StrumpyHandler prepareToPlayAllTracksFromNote(TrackViewController.TrackV
     emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
     try {
       String filename=file.getName();
-      File tmp=new File(this.getFilesDir(), filename);
       
       File fileLocation=new File(this.getFilesDir()+"/"+filename);
       // The read grant lets the receiving app open the content URI. setFlags replaces all flags,

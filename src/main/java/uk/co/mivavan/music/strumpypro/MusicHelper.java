@@ -273,7 +273,6 @@ public class MusicHelper
     private static String getCentrePitch(ArrayList<String> notes)
     {
         ArrayList<Integer> midiNoteVals = getMidiNotes(notes);
-        String currentNote;
         int midiNoteValue;
         int highestPitch = 0;
         int lowestPitch = 128;
@@ -281,7 +280,6 @@ public class MusicHelper
         // Get the highest and lowest pitches, ie the range of the notes in the chord.
         for(int i = 0; i < notes.size(); i++)
         {
-            currentNote = notes.get(i);
             // Every name must be one getMidiNotes can read. An unmatched name leaves the MIDI list
             // shorter than notes, and this index then no longer lines up with it.
             midiNoteValue = midiNoteVals.get(i);

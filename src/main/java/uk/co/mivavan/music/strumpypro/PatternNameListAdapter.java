@@ -49,7 +49,6 @@ public class PatternNameListAdapter extends ArrayAdapter<String> {
 
         layout.setBackgroundResource(R.drawable.list_selector_patterns_transparent);
         // Get TextView so we can set it up accordingly
-        LinearLayout innerLl = (LinearLayout) layout.getChildAt(0);
         // The text view is found by its id textItem inside the inflated resource.
         TextView TVNoteCount = layout.findViewById(R.id.textItem);
         TVNoteCount.setText(name);

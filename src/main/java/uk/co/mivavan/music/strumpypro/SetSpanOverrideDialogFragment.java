@@ -109,9 +109,6 @@ public class SetSpanOverrideDialogFragment extends DialogFragment
         {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
             {
-                String scurmin = (String) spnSpanPercentOride.getSelectedItem();
-                int imin = Integer.parseInt(scurmin);
-
                 // now allowed to press ok
                 BOK.setEnabled(true);
             }
@@ -134,9 +131,6 @@ public class SetSpanOverrideDialogFragment extends DialogFragment
         {
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id)
             {
-                String scurmin = (String) spnSpanLoadingOride.getSelectedItem();
-
-
                 // now allowed to press ok
                 BOK.setEnabled(true);
             }

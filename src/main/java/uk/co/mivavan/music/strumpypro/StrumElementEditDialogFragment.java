@@ -135,7 +135,6 @@ public class StrumElementEditDialogFragment extends DialogFragment {
             }
         } );
 
-        String[] dotCountValues = strumDotCountModel.getValues();
         dotCountSpinner.setOnItemSelectedListener( new AdapterView.OnItemSelectedListener() {
 
             @Override
@@ -218,16 +217,12 @@ public class StrumElementEditDialogFragment extends DialogFragment {
             @Override
             public void onClick( View view ) {
                 // TODO: Derive this state information from the offset of each dialog layout spinner selector.
-                String noteDurationString = (String) spNoteDuration.getSelectedItem();
-
                 se.setDuration( strumDurationModel.getNormalised( (String) spNoteDuration.getSelectedItem() ) );
                 String listSelectedString = (String) tripletSpinnerLabel.getSelectedItem();
                 se.setTriplet( tripletModel.getValueAsBoolean( listSelectedString ) );
                 String dotCountStringVal = (String) dotCountSpinner.getSelectedItem();
                 // The dot entries are numerals. Any other text would make parseInt throw.
                 se.setDotCount( Integer.parseInt( dotCountStringVal ) );
-                String fullTechniqueString = (String) strumTechniqueSpinnerLabel.getSelectedItem();
-
                 int selectedItemPosition = strumTechniqueSpinnerLabel.getSelectedItemPosition();
                 // The position is mapped through the list behind the adapter and then matched
                 // against the full array, so the stored direction is always a full-array index

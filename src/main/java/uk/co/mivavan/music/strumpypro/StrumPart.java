@@ -1683,7 +1683,6 @@ public class StrumPart implements Serializable, Parcelable, Cloneable {
 		int offSet = 0;
 		// Returns the highest index among set notes, or 0 when none is set.
 		int maxOffSet = 0;
-		int topNoteOffSet = model.getValues().length;
 		for (int i = 0; i < normalizedChordNotes.size(); i++) {
 			note = normalizedChordNotes.get(i);
 			if (!note.equals(NoteSetModel.DEFAULT_NOTE_VALUE)) {
@@ -1703,7 +1702,6 @@ public class StrumPart implements Serializable, Parcelable, Cloneable {
 		// True when at least one note sits above index 1 and none sits on index 1, the lowest
 		// value. Notes at index 0 are not counted.
 		int bottomNoteOffSet = 1;
-		int topNoteOffSet = model.getValues().length;
 		for (int i = 0; i < normalizedChordNotes.size(); i++) {
 			note = normalizedChordNotes.get(i);
 			offSet = model.getIndex(note);

@@ -12,15 +12,13 @@ public class StrumSpanLoadingModel {
     private String[] values;
 
     public StrumSpanLoadingModel() {
-        String[] spanLoadingText = { "Front", "Back", "Middle"  };
-        values = spanLoadingText;
+        values = new String[] { "Front", "Back", "Middle"  };
     }
 
     /**
      * The given array replaces the default labels entirely.
      */
     public StrumSpanLoadingModel( String values[] ) {
-        String[] spanLoadingText = { "Front", "Back", "Middle"  };
         this.values = values;
     }
 

@@ -273,8 +273,6 @@ public class StrumpyActivity extends FragmentActivity
             // onItemClick method is called when user clicks on item in list
             public void onItemClick(AdapterView<?> a, View v, int p, long id) 
             {
-                String name = (String) a.getItemAtPosition(p);
-                
             	// Refresh the config file list to find out which project we've selected.
 				filenameList = getConfigFiles();
 				// Get the project file name
@@ -572,7 +570,6 @@ public class StrumpyActivity extends FragmentActivity
 		optionsMenu = menu;
 	 	MenuInflater inflater = getMenuInflater();
 	 	inflater.inflate(R.menu.strumpymenu, menu);
-	 	MenuItem setEmailAddress = menu.findItem(R.id.setemailaddress);
 	 	MenuItem item = menu.findItem(R.id.refreshsampleoption);
 	 	// Each title offers the opposite of the current state, meaning the action the next tap
 	 	// performs. The toggle cases below keep this pairing.
@@ -938,7 +935,6 @@ public class StrumpyActivity extends FragmentActivity
 		String displayPrefix = fName.substring(0, fName.lastIndexOf(".")); 
 		// Build file details
 		String configFileName = displayPrefix + ".xml";			
-		File configFile = new File(getFilesDir(), configFileName);
 		long size = fileBefore.length();
 		try
 		{

@@ -147,7 +147,6 @@ public class StrumpyHandler implements Parcelable
     public Hashtable getUsedMidiChannels()
     {
     	Hashtable<String, String> used = new Hashtable<String, String>(16);
-    	ArrayList<String> channels = new ArrayList<String>(16);
     	
     	for (int c = 0; c < trackList.size(); c++) {
     		StrumpyTrack st = trackList.get(c);
@@ -222,8 +221,7 @@ public class StrumpyHandler implements Parcelable
     
     public String getAvailableMidiChannelAsString()
     {
-    	Integer rv = this.getAvailableMidiChannel();
-    	return rv.toString();   			 
+    	return Integer.toString(this.getAvailableMidiChannel());   			 
     }       
     
     public StrumpyTrack getCurrentStrumpyTrack()
@@ -409,7 +407,6 @@ public class StrumpyHandler implements Parcelable
     public void loadConfigFile(File config) throws Exception
     {
        FileInputStream fis = new FileInputStream(config);
-       File xmlSchema = new File(config.getParentFile(), "/schema/strumpy.xsd");
        try {
          loadConfigFile(fis, null);
        } finally {
@@ -1289,10 +1286,8 @@ public class StrumpyHandler implements Parcelable
             if (secChannelActive) {                 
             	int midiInstrument2 = spt.getSecondMidiInstrument();
             	if (midiInstrument2 != 0) {
-            		ShortMessage mmn = new ShortMessage(); // ******** Instr 2 
             		ShortMessage mm2 = new ShortMessage();          
                     mm2.setMessage(192, chSecUsed, midiInstrument2-1, -1);
-                    MidiEvent me = new MidiEvent(mm2, 0L);
                     s.add(new MidiEvent(mm2, 0L));
             	}
             }
@@ -1509,8 +1504,7 @@ public class StrumpyHandler implements Parcelable
       stopSequenceRequested = ar[0];  
       in.readBooleanArray(ar);
       asTwelveString = ar[0];
-      File f = (File)in.readSerializable();
-      currentConfigFile = f;
+      currentConfigFile = (File)in.readSerializable();
       midiResolution = in.readInt();
       tempo = in.readInt();
       currentTrack = in.readInt();

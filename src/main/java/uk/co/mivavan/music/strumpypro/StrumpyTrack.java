@@ -410,9 +410,6 @@ public class StrumpyTrack implements Parcelable, Cloneable {
 	 * The copy goes first wherever the original sits.
 	 */
 	public StrumPart copyPartTop(StrumPart strumpart) {
-		// Get the current position of the specified StrumPart within the associated Track
-		int strumPartIndex= strumparts.indexOf(strumpart);
-		
 		// Make a copy of the strum to be copied
 		StrumPart copiedStrumPart= null;
 		
@@ -430,9 +427,6 @@ public class StrumpyTrack implements Parcelable, Cloneable {
 	}
 	
 	public StrumPart copyPartBottom(StrumPart strumpart) {
-		// Get the current position of the specified StrumPart within the associated Track
-		int strumPartIndex= strumparts.indexOf(strumpart);
-		
 		// Make a copy of the strum to be copied
 		StrumPart copiedStrumPart= null;
 		
