@@ -311,7 +311,7 @@ public class SelectPatternDialogFragment extends DialogFragment {
 					Context.MODE_PRIVATE);
 
 			// set as twelve string if required
-			handler.saveAsMidiFile(fos, sh.isAsTwelveString() ? true : false, false, false);
+			handler.saveAsMidiFile(fos, sh.isAsTwelveString(), false, false);
 			fos.close();
 
 			File f = new File(getContext().getFilesDir(), "pattern.mid");

@@ -223,7 +223,7 @@ public class StrumpyActivity extends FragmentActivity
 		assetManager = getAssets();	// Initialize the asset manager.
 
 		// Get preferences
-		settings = getSharedPreferences(StrumpyActivity.PREFERENCES_KEY, 0);
+		settings = getSharedPreferences(StrumpyActivity.PREFERENCES_KEY, MODE_PRIVATE);
 		// Preferences are stored as the strings "true" or "false", not as booleans. A missing key
 		// defaults to refreshing samples; the other two options default to off.
 		if (settings.getString(PREF_SAMPLE_REFRESH_KEY, "true").equalsIgnoreCase("true") == true)
@@ -667,11 +667,11 @@ public class StrumpyActivity extends FragmentActivity
 					item.setTitle(refreshSamplesState);
 					item.setTitleCondensed(refreshSamplesState);
 				}
-				SharedPreferences.Editor editor = getSharedPreferences(StrumpyActivity.PREFERENCES_KEY,0).edit();
+				SharedPreferences.Editor editor = getSharedPreferences(StrumpyActivity.PREFERENCES_KEY, MODE_PRIVATE).edit();
 				// Boolean.toString gives "true" or "false", which onCreate reads back with
 				// equalsIgnoreCase. The new value only affects sample installation on the next
 				// create.
-				editor.putString(PREF_SAMPLE_REFRESH_KEY, new Boolean(refreshSamples).toString());
+				editor.putString(PREF_SAMPLE_REFRESH_KEY, Boolean.toString(refreshSamples));
 				// commit() writes synchronously, so the value is on disk before this returns.
 				editor.commit();
 				return true;
@@ -694,8 +694,8 @@ public class StrumpyActivity extends FragmentActivity
 					item.setTitle(templatePreviewState);
 					item.setTitleCondensed(templatePreviewState);
 				}
-				SharedPreferences.Editor editor = getSharedPreferences(StrumpyActivity.PREFERENCES_KEY,0).edit();
-				editor.putString(PREF_PREVIEW_PATTERN_KEY, new Boolean(previewPatternsRaw).toString());
+				SharedPreferences.Editor editor = getSharedPreferences(StrumpyActivity.PREFERENCES_KEY, MODE_PRIVATE).edit();
+				editor.putString(PREF_PREVIEW_PATTERN_KEY, Boolean.toString(previewPatternsRaw));
 				editor.commit();
 				return true;
 			}
@@ -733,7 +733,7 @@ public class StrumpyActivity extends FragmentActivity
 			}
 			case R.id.setemailaddress:
 			{	// Let the user edit the default email address.
-				SharedPreferences settings = this.getSharedPreferences(StrumpyActivity.PREFERENCES_KEY,0);
+				SharedPreferences settings = this.getSharedPreferences(StrumpyActivity.PREFERENCES_KEY, MODE_PRIVATE);
 				// With nothing saved, the field is prefilled with the prompt text. Pressing OK
 				// unchanged would store that text.
 				String savedEmail = settings.getString(StrumpyActivity.PREF_EMAIL_KEY, this.getString(R.string.EnterEmailAddressPrompt));
@@ -781,7 +781,7 @@ public class StrumpyActivity extends FragmentActivity
 			{	// Host address and port used for live play.
 				// Final so the positive button listener can read it. It shadows the settings
 				// field.
-				final SharedPreferences settings = this.getSharedPreferences(StrumpyActivity.PREFERENCES_KEY,0);
+				final SharedPreferences settings = this.getSharedPreferences(StrumpyActivity.PREFERENCES_KEY, MODE_PRIVATE);
 				String savedHost = settings.getString(PREF_LIVE_PLAY_HOST_ADDR, this.getString(R.string.EnterHostAddressPrompt));
 				String savedPort = settings.getString(PREF_LIVE_PLAY_PORT, this.getString(R.string.EnterPortAddressPrompt));
 
@@ -839,8 +839,8 @@ public class StrumpyActivity extends FragmentActivity
 					item.setTitle(livePlayModeState);
 					item.setTitleCondensed(livePlayModeState);
 				}
-				SharedPreferences.Editor editor = getSharedPreferences(StrumpyActivity.PREFERENCES_KEY,0).edit();
-				editor.putString(PREF_LIVE_PLAY_MODE, new Boolean(livePlayMode).toString());
+				SharedPreferences.Editor editor = getSharedPreferences(StrumpyActivity.PREFERENCES_KEY, MODE_PRIVATE).edit();
+				editor.putString(PREF_LIVE_PLAY_MODE, Boolean.toString(livePlayMode));
 				editor.commit();
 				return true;
 			}

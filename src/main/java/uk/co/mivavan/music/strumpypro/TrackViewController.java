@@ -1352,7 +1352,7 @@ public class TrackViewController extends View {
           // With an element selected, playback ends at the start offset plus the calculated
           // length. Otherwise it ends at the longest track. Past the limit, playbackXPos keeps its
           // last value.
-          limitMet = x > (calculatedPlaybackLengthInClicks + playbackCursorOffset) ? true : false;
+          limitMet = x > (calculatedPlaybackLengthInClicks + playbackCursorOffset);
         } else if (x > longestTrackDurationInTicks)
           limitMet = true;
 
